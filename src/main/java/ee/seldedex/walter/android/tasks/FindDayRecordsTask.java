@@ -1,0 +1,49 @@
+/*
+ * Builds the SQL for a record search limited to one calendar day; FindRecordsTask runs the
+ * returned query in the background and loads each selected uuid as a Record.
+ */
+package ee.seldedex.walter.android.tasks;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+
+import ee.seldedex.walter.domain.Term;
+
+import java.util.Date;
+
+public class FindDayRecordsTask extends FindRecordsTask{
+
+	/**
+	 * @param context
+	 * @param tags optional. records should contain any of these tags.  
+	 */
+	public FindDayRecordsTask(Context context, Term ...tags) {
+		super(context, tags);
+	}
+
+	/**
+	 * Selects uuids of records with deleted='0' whose timestamp has the same SQLite day-of-year
+	 * (%j) as the date, which is formatted as yyyy-MM-dd. When tags are set, only records with a
+	 * record_value carrying one of them are kept. Results come newest first.
+	 */
+	@Override
+	protected String buildQuery(Date date) {
+		
+		StringBuilder query = new StringBuilder();
+		
+		query.append("SELECT ").append("uuid")
+			.append(" FROM ").append("record")
+			.append(" WHERE (STRFTIME('%j', ").append("timestamp").append(")) = (STRFTIME('%j', '"
+			).append(DateFormat.format("yyyy-MM-dd", date)).append("')) AND ")
+			.append("deleted").append("='0' ");
+			
+		if (!getTags().isEmpty()){
+			query.append(" AND ").append("uuid").append(" IN ( "
+					).append(buildRecordTagsQuery(getTags())).append(" )");
+		}
+		
+		query.append(" ORDER BY ").append("timestamp").append(" DESC");
+		return query.toString();
+	}
+
+}

@@ -1,0 +1,49 @@
+/*
+ * Builds the SQL for a record search limited to one month; FindRecordsTask runs the returned query
+ * in the background and loads each selected uuid as a Record.
+ */
+package ee.seldedex.walter.android.tasks;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+
+import ee.seldedex.walter.domain.Term;
+
+import java.util.Date;
+
+public class FindMonthRecordsTask extends FindRecordsTask{
+
+	/**
+	 * @param context
+	 * @param tags optional. records should contain any of these tags.  
+	 */
+	public FindMonthRecordsTask(Context context, Term ...tags) {
+		super(context, tags);
+	}
+
+	/**
+	 * Keeps uuids of records with deleted='0' whose timestamp has the same SQLite month number
+	 * (%m) as the date, which is formatted as yyyy-MM-dd. When tags are set, the uuid must also
+	 * come from the tag subquery. Results are ordered newest first.
+	 */
+	@Override
+	protected String buildQuery(Date date) {
+		
+		StringBuilder query = new StringBuilder();
+		
+		query.append("SELECT ").append("uuid")
+			.append(" FROM ").append("record")
+			.append(" WHERE (STRFTIME('%m', ").append("timestamp").append(")) = (STRFTIME('%m', '"
+			).append(DateFormat.format("yyyy-MM-dd", date)).append("')) AND ")
+			.append("deleted").append("='0' ");
+			
+		if (!getTags().isEmpty()){
+			query.append(" AND ").append("uuid").append(" IN ( "
+					).append(buildRecordTagsQuery(getTags())).append(" )");
+		}
+		
+		query.append(" ORDER BY ").append("timestamp").append(" DESC");
+		return query.toString();
+	}
+
+}

@@ -1,0 +1,7 @@
+package ee.seldedex.walter.android.utils;
+
+/**
+ * Broadcast intents.
+ */
+public class Broadcasts {
+}
