@@ -140,7 +140,7 @@ public class ExpectedRecordsAdapter extends BaseAdapter {
 	}
 	TextView recordGroup = viewWrapper.getGroupView();
 	RecordGroup group = expRecordWrapper.getGroup();
-	if (type != null) {
+	if (group != null) {
 	    recordGroup.setText(ResourceUtils.getName(context, group));
 	}
 	// In short mode the constraints are neither cleared nor rebuilt, and the day list is omitted
