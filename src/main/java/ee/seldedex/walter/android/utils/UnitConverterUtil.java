@@ -1,6 +1,6 @@
 /*
  * Converts numeric values between units parsed from unit strings and rounds the result.
- * mg/dL-style units for glucose and cholesterol are built from mmol/l by division.
+ * mg/dL-style units for glucose and cholesterol are built from mmol/L by division.
  */
 package ee.seldedex.walter.android.utils;
 
@@ -47,9 +47,9 @@ public class UnitConverterUtil {
 	
 	
 	public static double convertGlucoseInMgDl(double value,  boolean fromMgDl, String otherUnit, int decimalPlaces){
-		// Here one mmol/l equals 18.0182 of this unit. With fromMgDl false, converting 5.5 mmol/l
+		// Here one mmol/L equals 18.0182 of this unit. With fromMgDl false, converting 5.5 mmol/L
 		// gives 5.5 × 18.0182 = 99.1001, which rounds to 99.1 at one place.
-		Unit<AmountOfSubstance> mg_dl = (Unit<AmountOfSubstance>) Unit.valueOf("mmol/l").divide(18.0182);
+		Unit<AmountOfSubstance> mg_dl = (Unit<AmountOfSubstance>) Unit.valueOf("mmol/L").divide(18.0182);
 		
 		UnitConverter converter;
 		if (fromMgDl) { 
@@ -65,9 +65,9 @@ public class UnitConverterUtil {
 	}
 	
 	public static double convertCholesterolInMgDl(double value,  boolean fromMgDl, String otherUnit, int decimalPlaces){
-		// Here one mmol/l equals 39 of this unit, so 5 mmol/l converts to 195, and fromMgDl
+		// Here one mmol/L equals 39 of this unit, so 5 mmol/L converts to 195, and fromMgDl
 		// chooses the direction.
-		Unit<AmountOfSubstance> mg_dl = (Unit<AmountOfSubstance>) Unit.valueOf("mmol/l").divide(39L);
+		Unit<AmountOfSubstance> mg_dl = (Unit<AmountOfSubstance>) Unit.valueOf("mmol/L").divide(39L);
 		
 		UnitConverter converter;
 		if (fromMgDl) { 
