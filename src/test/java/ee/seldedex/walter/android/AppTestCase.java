@@ -19,6 +19,8 @@ import ee.seldedex.walter.domain.UserPreference;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ public abstract class AppTestCase {
 
     @After
     public void dropDatabaseHelper() throws Exception {
+        CONTROLLERS.clear();
         Field helper = HelperManager.class.getDeclaredField("helper");
         helper.setAccessible(true);
         if (helper.get(null) != null) {
@@ -85,9 +88,12 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<Activity, ActivityController<?>>();
+
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         idle();
+        CONTROLLERS.put(controller.get(), controller);
         return controller.get();
     }
 
@@ -103,10 +109,12 @@ public abstract class AppTestCase {
         return start(cls, next);
     }
 
-    /** Hands the result that callee finished with back to caller. */
+    /** Hands the result that callee finished with back to caller, which comes to the front again. */
     protected static void returnResult(Activity caller, Activity callee) {
-        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        ActivityController<?> controller = CONTROLLERS.get(caller);
+        controller.pause().stop();
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        controller.restart().resume();
         idle();
     }
 
