@@ -118,14 +118,19 @@ public abstract class AppTestCase {
         idle();
     }
 
-    /** Clicks the row of a list whose tag's text (as the adapter shows it) is label. */
-    protected static void clickRow(ListView list, String label) {
+    /** Lays the list out tall enough for every row to have its view. */
+    protected static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
+    }
+
+    /** Clicks the row of a list whose tag's text (as the adapter shows it) is label. */
+    protected static void clickRow(ListView list, String label) {
+        layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (Start.texts(row).contains(label)) {
+            if (Start.texts(row).contains(label) || Start.texts(row).contains(label + " ")) {
                 row.performClick();
                 idle();
                 return;
