@@ -15,7 +15,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import ee.seldedex.walter.domain.Record;
 import ee.seldedex.walter.domain.RecordValue;
-import ee.seldedex.walter.domain.Term;
 import ee.seldedex.walter.domain.User;
 
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public class HistoryTest extends AppTestCase {
             RecordValue value = new RecordValue();
             value.setClassificator(TermFactoryManager.getTermFactory().getTerm(part[0]));
             value.setValue(part[1]);
-            value.setUnit(part[2] == null ? null : new Term(part[2], part[2]));
+            value.setUnit(part[2] == null ? null : TermFactoryManager.getTermFactory().getTerm(part[2]));
             values.add(value);
         }
         record.setValues(values);
@@ -82,14 +81,14 @@ public class HistoryTest extends AppTestCase {
         dashboard.findViewById(R.id.records_history).performClick();
         RecordsHistoryActivity history = follow(dashboard);
         ListView list = history.getListView();
-        assertEquals("[71, 70]", shown(list).toString());
+        assertEquals("[71.0, 70.0]", shown(list).toString());
         shadowOf(history).clickMenuItem(step > 0 ? R.id.option_forward : R.id.option_back);
-        assertEquals("[72]", shown(list).toString());
+        assertEquals("[72.0]", shown(list).toString());
         shadowOf(history).clickMenuItem(R.id.option_one_week);
         assertEquals(3, shown(list).size());
 
         shadowOf(history).clickMenuItem(R.id.option_select);
-        clickRow(list, "71");
+        clickRow(list, "71.0");
         for (int i = 0; i < list.getChildCount(); i++) {
             String texts = Start.texts(list.getChildAt(i)).toString();
             if (texts.contains("71") || texts.contains("72")) {

@@ -99,7 +99,7 @@ public class Start {
         return texts;
     }
 
-    static void writePng(Activity activity, File file) throws Exception {
+    static Bitmap writePng(Activity activity, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -113,5 +113,6 @@ public class Start {
         } finally {
             out.close();
         }
+        return bitmap;
     }
 }
