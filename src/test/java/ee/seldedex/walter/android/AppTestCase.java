@@ -84,6 +84,15 @@ public abstract class AppTestCase {
         return user;
     }
 
+    /** The service started last, of those started since the last call. */
+    protected Intent lastStartedService() {
+        Intent service, last = null;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            last = service;
+        }
+        return last;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

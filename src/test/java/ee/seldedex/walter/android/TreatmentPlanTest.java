@@ -140,11 +140,7 @@ public class TreatmentPlanTest extends AppTestCase {
         enterPin("1234");
         assertEquals(0, breakfast.getListView().getAdapter().getCount());
         assertTrue(db().getExpectedRecordDao().queryBuilder().query().get(0).getDeleted());
-        android.content.Intent service, last = null;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            last = service;
-        }
-        assertEquals("ee.seldedex.walter.android.remind.RELOAD_ALL", last.getAction());
+        assertEquals("ee.seldedex.walter.android.remind.RELOAD_ALL", lastStartedService().getAction());
     }
 
     @Test
