@@ -34,6 +34,8 @@ public class HistoryTest extends AppTestCase {
         record.setUser(user);
         record.setOwner(user.getUuid());
         record.setTimestamp(time.getTime());
+        record.setCreated(new java.util.Date());
+        record.setModified(record.getCreated());
         List<RecordValue> values = new ArrayList<RecordValue>();
         String[][] parts = { { "weight", null, null }, { "snack1", null, null }, { "weight_of_a_person", kg, "kg" } };
         for (String[] part : parts) {

@@ -59,7 +59,7 @@ public class NoticesSyncTask extends GenericSyncTask<Notice> {
                 for (; j < notices.size() && j - i < MAX_PACKET_SIZE; ++j) {
                 
                     Notice notice = notices.get(j);
-                    notice.setOwner(notice.getUuid());
+                    notice.setOwner(account.getAccountName());
                     packet.add(notice);
                 }
                 i = j;

@@ -135,6 +135,12 @@ public class TreatmentPlanSyncTask extends GenericSyncTask<TreatmentPlan> {
                 } catch (SQLException e) {
                     Ln.e(e, "SQL exception occurred while creating web version!");
                 }
+            } else if (serverPlan == null) {
+                // the server has no plan yet, send droid version
+                User user = new User(account.getAccountName());
+                appPlan.setUser(user);
+                appPlan.setOwner(user.getUuid());
+                send(appPlan);
             }
         } finally {
             HelperManager.release();

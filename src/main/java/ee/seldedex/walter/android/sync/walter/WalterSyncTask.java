@@ -40,7 +40,8 @@ import roboguice.util.RoboAsyncTask;
 public class WalterSyncTask extends RoboAsyncTask<Boolean> {
 
     /**
-     * Base addresses for each account type; service names are added to the end of them.
+     * Base addresses for each account type; service names are added to the end of them. The
+     * system property walter.sync.url, when set, replaces them.
      */
     private static final String WALTER_LIVE = "https://www.sync-live.example/WalterAPIws/";
     private static final String WALTER_TEST = "https://test.sync-server.example/WalterAPIws/";
@@ -82,11 +83,11 @@ public class WalterSyncTask extends RoboAsyncTask<Boolean> {
         String password = cryptoHelper.decrypt(account.getPassword());
         URL walterServerURL;
         if (SyncAccount.AccountType.WALTER_TEST.equals(account.getType())) {
-            walterServerURL = new URL(WALTER_TEST);
+            walterServerURL = new URL(System.getProperty("walter.sync.url", WALTER_TEST));
         } else if (SyncAccount.AccountType.WALTER_DEMO.equals(account.getType())) {
-            walterServerURL = new URL(WALTER_DEMO);
+            walterServerURL = new URL(System.getProperty("walter.sync.url", WALTER_DEMO));
         } else {
-            walterServerURL = new URL(WALTER_LIVE);
+            walterServerURL = new URL(System.getProperty("walter.sync.url", WALTER_LIVE));
         }
 
         String host = walterServerURL.getHost();
