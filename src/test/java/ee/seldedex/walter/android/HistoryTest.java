@@ -30,6 +30,12 @@ public class HistoryTest extends AppTestCase {
 
     /** A weight record as the add-record form writes one. */
     static Record weight(User user, String uuid, Calendar time, String kg) {
+        return record(user, uuid, time, "weight", "snack1", "weight_of_a_person", kg, "kg");
+    }
+
+    /** A record of type in group with one value, as the add-record form writes one. */
+    static Record record(User user, String uuid, Calendar time, String type, String group, String input,
+            String value, String unit) {
         Record record = new Record(uuid);
         record.setUser(user);
         record.setOwner(user.getUuid());
@@ -37,13 +43,13 @@ public class HistoryTest extends AppTestCase {
         record.setCreated(new java.util.Date());
         record.setModified(record.getCreated());
         List<RecordValue> values = new ArrayList<RecordValue>();
-        String[][] parts = { { "weight", null, null }, { "snack1", null, null }, { "weight_of_a_person", kg, "kg" } };
+        String[][] parts = { { type, null, null }, { group, null, null }, { input, value, unit } };
         for (String[] part : parts) {
-            RecordValue value = new RecordValue();
-            value.setClassificator(TermFactoryManager.getTermFactory().getTerm(part[0]));
-            value.setValue(part[1]);
-            value.setUnit(part[2] == null ? null : TermFactoryManager.getTermFactory().getTerm(part[2]));
-            values.add(value);
+            RecordValue recordValue = new RecordValue();
+            recordValue.setClassificator(TermFactoryManager.getTermFactory().getTerm(part[0]));
+            recordValue.setValue(part[1]);
+            recordValue.setUnit(part[2] == null ? null : TermFactoryManager.getTermFactory().getTerm(part[2]));
+            values.add(recordValue);
         }
         record.setValues(values);
         return record;

@@ -109,11 +109,8 @@ public class SettingsTest extends AppTestCase {
         assertEquals("mg_dL", db().getUserPreferenceDao().queryForAll().get(0).getUnits().get("concentrationGroup"));
 
         Calendar now = new GregorianCalendar();
-        ee.seldedex.walter.domain.Record record = HistoryTest.weight(user, "sugar", now, "5.5");
-        record.getValues().get(0).setClassificator(TermFactoryManager.getTermFactory().getTerm("bloodSugar"));
-        record.getValues().get(2).setClassificator(TermFactoryManager.getTermFactory().getTerm("bloodSugar.level"));
-        record.getValues().get(2).setUnit(TermFactoryManager.getTermFactory().getTerm("mmol_L"));
-        db().getRecordDao().create(record);
+        db().getRecordDao().create(HistoryTest.record(user, "sugar", now, "bloodSugar", "breakfast.before",
+                "bloodSugar.level", "5.5", "mmol_L"));
         final RecordsHistoryActivity history = start(RecordsHistoryActivity.class);
         WizardTest.await(new Callable<Boolean>() {
             public Boolean call() {
