@@ -127,6 +127,18 @@ public abstract class AppTestCase {
         idle();
     }
 
+    /** The person leaves the screen for another one. */
+    protected static void leave(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
+        idle();
+    }
+
+    /** The person comes back to the screen. */
+    protected static void comeBack(Activity activity) {
+        CONTROLLERS.get(activity).restart().resume();
+        idle();
+    }
+
     /** Lays the list out tall enough for every row to have its view. */
     protected static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

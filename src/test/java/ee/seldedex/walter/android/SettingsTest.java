@@ -68,10 +68,6 @@ public class SettingsTest extends AppTestCase {
         }
     }
 
-    private void leave(Activity screen) {
-        returnResult(screen, screen);
-    }
-
     private static void enterPin(String pin) {
         AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         dialog.<android.widget.EditText>findViewById(android.R.id.edit).setText(pin);

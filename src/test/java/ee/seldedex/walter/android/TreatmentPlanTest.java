@@ -84,7 +84,8 @@ public class TreatmentPlanTest extends AppTestCase {
     }
 
     private void restart(Activity activity) {
-        returnResult(activity, activity);
+        leave(activity);
+        comeBack(activity);
     }
 
     @Test
