@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestCase {
 
     @Test
@@ -19,8 +20,9 @@ public class StartTest extends AppTestCase {
         assertTrue(again instanceof DashboardActivity);
         int[] tiles = { R.id.add_extra_record, R.id.add_treatment_plan_record, R.id.records_history,
                 R.id.treatment_plan, R.id.charts, R.id.preferences };
+        Start.writePng(again, new java.io.File("target/dashboard.png"));
         for (int tile : tiles) {
-            assertTrue(again.findViewById(tile).isShown());
+            assertTrue(again.findViewById(tile).isShown() && again.findViewById(tile).getHeight() > 0);
         }
     }
 }
