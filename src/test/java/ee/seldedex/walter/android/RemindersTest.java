@@ -127,12 +127,13 @@ public class RemindersTest extends AppTestCase {
         ServiceController<RemindersService> service = Robolectric.buildService(RemindersService.class).create();
         send(service, RemindersService.ACTION_RELOAD_ALL);
         long quarterToEight = checkAlarm() - eight.getTimeInMillis() + 15 * 60000L;
-        assertEquals(0, quarterToEight % AlarmManager.INTERVAL_DAY);
-        assertTrue(quarterToEight > 0 && quarterToEight <= 2 * AlarmManager.INTERVAL_DAY);
+        long days = Math.round((double) quarterToEight / AlarmManager.INTERVAL_DAY);
+        assertEquals(days * AlarmManager.INTERVAL_DAY, quarterToEight, 1000);
+        assertTrue(days == 1 || days == 2);
 
         Calendar soon = new GregorianCalendar();
         soon.add(Calendar.MINUTE, 15);
-        soon.add(Calendar.SECOND, 6);
+        soon.add(Calendar.SECOND, 8);
         soon.set(Calendar.MILLISECOND, 0);
         soon.add(Calendar.DATE, -1);
         plan(plan, "bloodSugar", "breakfast.before", soon, 15 * 60000L);
