@@ -11,13 +11,9 @@
 package ee.seldedex.walter.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,7 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class HealthServer implements HttpHandler {
+public class HealthServer extends LocalServer {
 
     /** One test of a posted CCR result. */
     public static class Test {
@@ -51,7 +47,6 @@ public class HealthServer implements HttpHandler {
     private final Map<String, String> profiles;
     /** Each profile's posts, each a list of tests. */
     private final Map<String, List<List<Test>>> posts = new LinkedHashMap<>();
-    private HttpServer server;
 
     public HealthServer(Map<String, String> profiles) {
         this.profiles = profiles;
@@ -69,21 +64,6 @@ public class HealthServer implements HttpHandler {
         HealthServer stub = new HealthServer(profiles);
         stub.start(Integer.parseInt(args[0]));
         System.out.println("Health feeds on http://127.0.0.1:" + stub.getPort());
-    }
-
-    /** Listens on this machine; port 0 takes a free one. */
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public synchronized List<List<Test>> posts(String profileId) {
@@ -143,18 +123,8 @@ public class HealthServer implements HttpHandler {
         return found.getLength() == 0 ? null : found.item(0).getTextContent().trim();
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
-    }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/atom+xml; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
+        reply(exchange, status, "application/atom+xml; charset=UTF-8", body);
     }
 }

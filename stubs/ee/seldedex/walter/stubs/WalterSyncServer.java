@@ -11,14 +11,10 @@
 package ee.seldedex.walter.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -40,7 +36,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class WalterSyncServer implements HttpHandler {
+public class WalterSyncServer extends LocalServer {
 
     private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String WALTER = "http://impl.api.walter.seldedex.ee/";
@@ -59,7 +55,6 @@ public class WalterSyncServer implements HttpHandler {
     private final Map<String, String> accounts;
     /** account, then service name, then uuid. */
     private final Map<String, Map<String, Map<String, Entity>>> store = new HashMap<>();
-    private HttpServer server;
 
     public WalterSyncServer(Map<String, String> accounts) {
         this.accounts = accounts;
@@ -74,21 +69,6 @@ public class WalterSyncServer implements HttpHandler {
         WalterSyncServer stub = new WalterSyncServer(accounts);
         stub.start(Integer.parseInt(args[0]));
         System.out.println("Walter sync server on http://127.0.0.1:" + stub.getPort() + "/WalterAPIws/");
-    }
-
-    /** Listens on this machine; port 0 takes a free one. */
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** What the account holds of a service, by uuid. */
@@ -205,22 +185,12 @@ public class WalterSyncServer implements HttpHandler {
         return out.toString();
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 
     private static String envelope(String body) {
         return "<soap:Envelope xmlns:soap=\"" + SOAP + "\"><soap:Body>" + body + "</soap:Body></soap:Envelope>";
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "text/xml;charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
+        reply(exchange, status, "text/xml;charset=UTF-8", body);
     }
 }
