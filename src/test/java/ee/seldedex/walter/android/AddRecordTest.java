@@ -117,9 +117,16 @@ public class AddRecordTest extends AppTestCase {
     }
 
     @Test
-    public void aMeasurementBroadcastFillsTheForm() throws Exception {
+    public void anInstalledPluginShowsTheImportButtonAndItsBroadcastFillsTheForm() throws Exception {
         registerUser(true);
+        android.content.pm.ResolveInfo plugin = new android.content.pm.ResolveInfo();
+        plugin.serviceInfo = new android.content.pm.ServiceInfo();
+        plugin.serviceInfo.packageName = "ee.seldedex.glucometer";
+        plugin.serviceInfo.name = "ee.seldedex.glucometer.Reader";
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("ee.seldedex.android.plugins.BLOODSUGAR"), plugin);
         AddRecordActivity form = openForm("Dinner", "Blood sugar");
+        assertTrue(form.findViewById(R.id.inport_measurement).isShown());
         ArrayList<MeasurementValue> values = new ArrayList<MeasurementValue>();
         values.add(new MeasurementValue("bloodSugar.level", "6.2", "mg_dL"));
         Calendar measured = new GregorianCalendar(2020, Calendar.MARCH, 3, 7, 30);
