@@ -1,5 +1,6 @@
 package ee.seldedex.walter.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -91,6 +93,15 @@ public abstract class AppTestCase {
             last = service;
         }
         return last;
+    }
+
+    /** Waits, up to ten seconds, for work on other threads to reach done. */
+    protected static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.call());
     }
 
     protected static void idle() {

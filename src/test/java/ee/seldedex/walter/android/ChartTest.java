@@ -43,7 +43,7 @@ public class ChartTest extends AppTestCase {
         returnResult(charts, types);
         ChartViewActivity chartView = follow(charts);
         final ViewGroup chart = (ViewGroup) chartView.findViewById(R.id.chart);
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return chart.getChildCount() == 1;
             }
@@ -68,7 +68,7 @@ public class ChartTest extends AppTestCase {
         assertTrue(lineDots > 50);
 
         shadowOf(chartView).clickMenuItem(R.id.option_back);
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return chart.getChildCount() == 0;
             }

@@ -49,7 +49,7 @@ public class GoogleSyncTest extends AppTestCase {
     private void syncNow(AccountsSyncSettings accounts) throws Exception {
         ShadowToast.reset();
         shadowOf(accounts).clickMenuItem(R.id.option_sync_now);
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return app.getString(R.string.toast_sync_with_health_done).equals(ShadowToast.getTextOfLatestToast());
             }
@@ -74,7 +74,7 @@ public class GoogleSyncTest extends AppTestCase {
         AddGoogleAccountActivity add = follow(accounts);
         clickRow((ListView) add.findViewById(R.id.accounts_list), "mari@gmail.com");
         final ListView profiles = (ListView) add.findViewById(R.id.profiles_list);
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return profiles.getAdapter().getCount() == 2;
             }

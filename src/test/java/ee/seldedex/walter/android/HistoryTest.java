@@ -56,7 +56,7 @@ public class HistoryTest extends AppTestCase {
     }
 
     private static List<String> shown(final ListView list) throws Exception {
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() > 0;
             }

@@ -154,7 +154,7 @@ public class RemindersTest extends AppTestCase {
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Thread.sleep(Math.max(0, due - System.currentTimeMillis()) + 100);
         send(service, RemindersService.ACTION_CHECK_REMINDERS);
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(notifications).getAllNotifications().size() == 1;
             }
@@ -181,7 +181,7 @@ public class RemindersTest extends AppTestCase {
 
         Robolectric.buildService(QuickEntryUpdater.class).create().startCommand(0, 1);
         final ShadowAppWidgetManager shown = widgets;
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return "Weight".equals(((TextView) shown.getViewFor(widget).findViewById(R.id.label)).getText().toString());
             }

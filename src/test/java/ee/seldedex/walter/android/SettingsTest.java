@@ -108,7 +108,7 @@ public class SettingsTest extends AppTestCase {
         db().getRecordDao().create(HistoryTest.record(user, "sugar", now, "bloodSugar", "breakfast.before",
                 "bloodSugar.level", "5.5", "mmol_L"));
         final RecordsHistoryActivity history = start(RecordsHistoryActivity.class);
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return history.getListView().getAdapter().getCount() == 1;
             }

@@ -123,7 +123,7 @@ public class WalterSyncTest extends AppTestCase {
     }
 
     private void awaitToast(final int text) throws Exception {
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return app.getString(text).equals(ShadowToast.getTextOfLatestToast());
             }
@@ -156,7 +156,7 @@ public class WalterSyncTest extends AppTestCase {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent perform = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         autoSync.onStartCommand(perform, 0, 2);
-        WizardTest.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return account().getLastSyncTime() != null;
             }

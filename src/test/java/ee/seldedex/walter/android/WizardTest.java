@@ -36,14 +36,6 @@ public class WizardTest extends AppTestCase {
         return ((ViewFlipper) wizard.findViewById(R.id.flipper)).getCurrentView().getId();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.call());
-    }
-
     /** From the launcher to the terms page, with the user's names. */
     private Activity toTerms(String first, String last) throws Exception {
         Activity wizard = Start.launch();
