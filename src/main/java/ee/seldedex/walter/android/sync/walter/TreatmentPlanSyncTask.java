@@ -95,9 +95,6 @@ public class TreatmentPlanSyncTask extends GenericSyncTask<TreatmentPlan> {
                     // overwrites the local one.
                     if (appPlan.getModified().after(serverPlan.getModified())) { // changes were made on phone (newer), send to server
                         Ln.d("Sending droid version to web.");
-                        User user = new User(account.getAccountName());
-                        appPlan.setUser(user);
-                        appPlan.setOwner(user.getUuid());
                         // The result of send is ignored, so a failed upload does not change this
                         // method's result.
                         send(appPlan);
@@ -137,9 +134,6 @@ public class TreatmentPlanSyncTask extends GenericSyncTask<TreatmentPlan> {
                 }
             } else if (serverPlan == null) {
                 // the server has no plan yet, send droid version
-                User user = new User(account.getAccountName());
-                appPlan.setUser(user);
-                appPlan.setOwner(user.getUuid());
                 send(appPlan);
             }
         } finally {
@@ -150,12 +144,15 @@ public class TreatmentPlanSyncTask extends GenericSyncTask<TreatmentPlan> {
     }
 
     /**
-     * Sends a treatment plan to server
+     * Sends a treatment plan to server, as the account's user's plan
      *
      * @param treatmentPlan represented by <code>TreatmentPlan</code> object to send
      * @return true if treatment plan was send successfully
      */
     private boolean send(TreatmentPlan treatmentPlan) {
+        User user = new User(account.getAccountName());
+        treatmentPlan.setUser(user);
+        treatmentPlan.setOwner(user.getUuid());
         try {
             List<TreatmentPlan> plans = new ArrayList<TreatmentPlan>();
             plans.add(treatmentPlan);
