@@ -13,7 +13,7 @@ import roboguice.util.Ln;
  * Holds the one shared term factory, built lazily from raw resources.
  */
 public class TermFactoryManager {
-	private static TermFactory factory;
+	private static volatile TermFactory factory;
 
 	private static Object lock = new Object();
 

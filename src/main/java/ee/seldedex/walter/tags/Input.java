@@ -229,10 +229,8 @@ public class Input extends Term {
      *            unit is liter and default imperial unit is pint.
      */
     public final void setUnits(final Unit... theUnits) {
-        //lazy initialization
-        if (units == null) {
-            units = new ArrayList<Unit>();
-        }
+        //replaces any units set before
+        units = new ArrayList<Unit>();
 
         //add units
         for (int i = 0; i < theUnits.length; i++) {

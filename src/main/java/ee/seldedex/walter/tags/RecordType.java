@@ -100,11 +100,11 @@ public class RecordType extends Term {
 	}
 
 	/**
-	 * Equality rests on uuid alone; a non-RecordType argument throws ClassCastException, and a
+	 * Equality rests on uuid alone; any argument that is not a RecordType is unequal, and a
 	 * null uuid throws NullPointerException.
 	 */
 	@Override
 	public boolean equals(Object aThat) {
-		return this.getUuid().equals(((RecordType) aThat).getUuid());
+		return aThat instanceof RecordType && this.getUuid().equals(((RecordType) aThat).getUuid());
 	}
 }

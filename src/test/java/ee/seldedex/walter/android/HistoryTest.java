@@ -84,6 +84,10 @@ public class HistoryTest extends AppTestCase {
         today.set(Calendar.MINUTE, 10);
         db().getRecordDao().create(weight(user, "late", today, "71"));
         db().getRecordDao().create(weight(user, "other", otherDay, "72"));
+        Calendar lastYear = (Calendar) today.clone();
+        lastYear.add(Calendar.YEAR, -1);
+        lastYear.set(Calendar.DAY_OF_YEAR, today.get(Calendar.DAY_OF_YEAR));
+        db().getRecordDao().create(weight(user, "lastYear", lastYear, "69"));
 
         Activity dashboard = start(DashboardActivity.class);
         dashboard.findViewById(R.id.records_history).performClick();
@@ -125,6 +129,6 @@ public class HistoryTest extends AppTestCase {
         assertEquals(2, list.getAdapter().getCount());
         Record deleted = db().getRecordDao().queryBuilder().where().eq("deleted", true).queryForFirst();
         assertTrue(deleted.getDeletedDate() != null);
-        assertEquals(3, db().getRecordDao().countOf());
+        assertEquals(4, db().getRecordDao().countOf());
     }
 }

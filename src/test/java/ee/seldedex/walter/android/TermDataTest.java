@@ -47,6 +47,8 @@ public class TermDataTest extends AppTestCase {
         Input level = bloodSugar.getInputs().get(0);
         assertEquals("bloodSugar.level", level.getUuid());
         assertEquals("[mmol_L, mg_dL]", uuids(level.getUnits()).toString());
+        assertFalse(bloodSugar.equals(level.getUnits().get(0)));
+        assertFalse(bloodSugar.equals(null));
         assertEquals("[bloodpressure.systolic, bloodpressure.diastolic, bloodpressure.pulse]",
                 uuids(factory.getRecordType("bloodPressure").getInputs()).toString());
         assertTrue(uuids(factory.getChildRecordTypes("medication.diabetes")).contains("metformin"));

@@ -124,31 +124,31 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
 	/**
-	 * These getters are not synchronized; concurrent first calls can build two DAO instances, and
-	 * TermDao's cache would then not be shared.
+	 * These getters are synchronized, so concurrent first calls share one DAO instance and
+	 * TermDao's cache.
 	 */
-	public UserDao getUserDao() throws SQLException {
+	public synchronized UserDao getUserDao() throws SQLException {
 		if (this.userDao == null) {
 			this.userDao = new UserDao(this.getConnectionSource());
 		}
 		return this.userDao;
 	}
 	
-	public SyncAccountDao getSyncAccountDao() throws SQLException {
+	public synchronized SyncAccountDao getSyncAccountDao() throws SQLException {
 		if (this.syncAccountDao == null) {
 			this.syncAccountDao = new SyncAccountDao(this.getConnectionSource());
 		}
 		return this.syncAccountDao;
 	}
 	
-	public NoticeDao getNoticeDao() throws SQLException {
+	public synchronized NoticeDao getNoticeDao() throws SQLException {
 		if (this.noticeDao == null) {
 			this.noticeDao = new NoticeDao(this.getConnectionSource());
 		}
 		return this.noticeDao;
 	}
 	
-	public TermDao getTermDao() throws SQLException {
+	public synchronized TermDao getTermDao() throws SQLException {
 		if (this.termDao == null) {
 			// TermDao needs the CodeDao for its children, so that one is built first; several
 			// other DAOs in turn share this same TermDao.
@@ -157,56 +157,56 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return this.termDao;
 	}
 
-	public CodeDao getCodeDao() throws SQLException {
+	public synchronized CodeDao getCodeDao() throws SQLException {
 		if (this.codeDao == null) {
 			this.codeDao = new CodeDao(this.getConnectionSource());
 		}
 		return this.codeDao;
 	}
 	
-	public RecordDao getRecordDao() throws SQLException {
+	public synchronized RecordDao getRecordDao() throws SQLException {
 		if (this.recordDao == null) {
 			this.recordDao = new RecordDao(this.getConnectionSource(), this.getRecordValueDao());
 		}
 		return this.recordDao;
 	}
 	
-	public RecordValueDao getRecordValueDao() throws SQLException {
+	public synchronized RecordValueDao getRecordValueDao() throws SQLException {
 		if (this.recordValueDao == null) {
 			this.recordValueDao = new RecordValueDao(this.getConnectionSource(), this.getTermDao());
 		}
 		return this.recordValueDao;
 	}
 
-	public TreatmentPlanDao getTreatmentPlanDao() throws SQLException {
+	public synchronized TreatmentPlanDao getTreatmentPlanDao() throws SQLException {
 		if (this.treatmentPlanDao == null) {
 			this.treatmentPlanDao = new TreatmentPlanDao(this.getConnectionSource(), this.getExpectedRecordDao(), this.getReminderDao());
 		}
 		return this.treatmentPlanDao;
 	}
 	
-	public ExpectedRecordDao getExpectedRecordDao() throws SQLException {
+	public synchronized ExpectedRecordDao getExpectedRecordDao() throws SQLException {
 		if (this.expectedRecordDao == null) {
 			this.expectedRecordDao = new ExpectedRecordDao(this.getConnectionSource(), this.getExpectedResultDao());
 		}
 		return this.expectedRecordDao;
 	}
 	
-	public ExpectedResultDao getExpectedResultDao() throws SQLException {
+	public synchronized ExpectedResultDao getExpectedResultDao() throws SQLException {
 		if (this.expectedResultDao == null) {
 			this.expectedResultDao = new ExpectedResultDao(this.getConnectionSource(), this.getTermDao());
 		}
 		return this.expectedResultDao;
 	}
 	
-	public ReminderDao getReminderDao() throws SQLException {
+	public synchronized ReminderDao getReminderDao() throws SQLException {
 		if (this.reminderDao == null) {
 			this.reminderDao = new ReminderDao(this.getConnectionSource(), this.getTermDao());
 		}
 		return this.reminderDao;
 	}
 
-	public UserPreferenceDao getUserPreferenceDao() throws SQLException {
+	public synchronized UserPreferenceDao getUserPreferenceDao() throws SQLException {
 		if (this.userPreferenceDao == null) {
 			this.userPreferenceDao = new UserPreferenceDao(this.getConnectionSource());
 		}

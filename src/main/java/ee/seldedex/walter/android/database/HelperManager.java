@@ -16,10 +16,10 @@ public class HelperManager {
 
     private static final String TAG = "HelperManager";
 
-    public static DatabaseHelper getHelper(Context context) {
+    public static synchronized DatabaseHelper getHelper(Context context) {
     	
-		// Double-checked creation; the field is not volatile, so a thread outside the lock may not
-		// see a fully built helper.
+		// Creation and counting hold the class lock, which tryToCloseHelper takes too, so no
+		// caller receives a helper that is half built or about to close.
 		if (helper == null) {
 			synchronized (helperLock) {
 		    	if (helper == null) {
@@ -48,9 +48,8 @@ public class HelperManager {
 		}
     }
 
-    public static boolean tryToCloseHelper() {
-		// The count is read before the lock is taken, so a getHelper arriving in between can
-		// receive a helper that is about to close.
+    public static synchronized boolean tryToCloseHelper() {
+		// The count is read under the class lock, so no getHelper can arrive in between.
 		if (instanceCount.get() == 0) {
 			synchronized (helperLock) {
 		    	if (helper != null) {

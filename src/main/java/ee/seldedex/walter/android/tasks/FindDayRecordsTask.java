@@ -22,8 +22,8 @@ public class FindDayRecordsTask extends FindRecordsTask{
 	}
 
 	/**
-	 * Selects uuids of records with deleted='0' whose timestamp has the same SQLite day-of-year
-	 * (%j) as the date, which is formatted as yyyy-MM-dd. When tags are set, only records with a
+	 * Selects uuids of records with deleted='0' whose timestamp has the same SQLite year and day-of-year
+	 * (%Y-%j) as the date, which is formatted as yyyy-MM-dd. When tags are set, only records with a
 	 * record_value carrying one of them are kept. Results come newest first.
 	 */
 	@Override
@@ -33,7 +33,7 @@ public class FindDayRecordsTask extends FindRecordsTask{
 		
 		query.append("SELECT ").append("uuid")
 			.append(" FROM ").append("record")
-			.append(" WHERE (STRFTIME('%j', ").append("timestamp").append(")) = (STRFTIME('%j', '"
+			.append(" WHERE (STRFTIME('%Y-%j', ").append("timestamp").append(")) = (STRFTIME('%Y-%j', '"
 			).append(DateFormat.format("yyyy-MM-dd", date)).append("')) AND ")
 			.append("deleted").append("='0' ");
 			

@@ -22,8 +22,8 @@ public class FindMonthRecordsTask extends FindRecordsTask{
 	}
 
 	/**
-	 * Keeps uuids of records with deleted='0' whose timestamp has the same SQLite month number
-	 * (%m) as the date, which is formatted as yyyy-MM-dd. When tags are set, the uuid must also
+	 * Keeps uuids of records with deleted='0' whose timestamp has the same SQLite year and month
+	 * (%Y-%m) as the date, which is formatted as yyyy-MM-dd. When tags are set, the uuid must also
 	 * come from the tag subquery. Results are ordered newest first.
 	 */
 	@Override
@@ -33,7 +33,7 @@ public class FindMonthRecordsTask extends FindRecordsTask{
 		
 		query.append("SELECT ").append("uuid")
 			.append(" FROM ").append("record")
-			.append(" WHERE (STRFTIME('%m', ").append("timestamp").append(")) = (STRFTIME('%m', '"
+			.append(" WHERE (STRFTIME('%Y-%m', ").append("timestamp").append(")) = (STRFTIME('%Y-%m', '"
 			).append(DateFormat.format("yyyy-MM-dd", date)).append("')) AND ")
 			.append("deleted").append("='0' ");
 			

@@ -22,8 +22,8 @@ public class FindWeekRecordsTask extends FindRecordsTask{
 	}
 
 	/**
-	 * Keeps uuids of records with deleted='0' whose timestamp has the same SQLite week-of-year
-	 * (%W, weeks starting on Monday) as the date, which is formatted as yyyy-MM-dd. An optional
+	 * Keeps uuids of records with deleted='0' whose timestamp has the same SQLite year and week-of-year
+	 * (%Y-%W, weeks starting on Monday) as the date, which is formatted as yyyy-MM-dd. An optional
 	 * tag subquery narrows the records further. Results are ordered newest first.
 	 */
 	@Override
@@ -33,7 +33,7 @@ public class FindWeekRecordsTask extends FindRecordsTask{
 		
 		query.append("SELECT ").append("uuid")
 			.append(" FROM ").append("record")
-			.append(" WHERE (STRFTIME('%W', ").append("timestamp").append(")) = (STRFTIME('%W', '"
+			.append(" WHERE (STRFTIME('%Y-%W', ").append("timestamp").append(")) = (STRFTIME('%Y-%W', '"
 			).append(DateFormat.format("yyyy-MM-dd", date)).append("')) AND ")
 			.append("deleted").append("='0' ");
 			
