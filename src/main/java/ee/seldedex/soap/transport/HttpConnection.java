@@ -99,10 +99,10 @@ public class HttpConnection extends SOAPTransport {
 			StringWriter soapResponse = new StringWriter();
 			InputStream in = responseEntity.getContent();
 			try {
-				// Decodes with the platform default charset, not the UTF-8 used for the request.
-				// readLine drops line breaks, which the patterns rely on.
+				// Decodes as UTF-8, like the request. readLine drops line breaks, which the
+				// patterns rely on.
 				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(in));
+						new InputStreamReader(in, "UTF-8"));
 				while (true) {
 					String line = reader.readLine();
 					if (line == null) {

@@ -46,12 +46,12 @@ public class GoogleSyncTest extends AppTestCase {
         server.stop();
     }
 
-    private void syncNow(AccountsSyncSettings accounts) throws Exception {
+    private void syncNow(AccountsSyncSettings accounts, final int toast) throws Exception {
         ShadowToast.reset();
         shadowOf(accounts).clickMenuItem(R.id.option_sync_now);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return app.getString(R.string.toast_sync_with_health_done).equals(ShadowToast.getTextOfLatestToast());
+                return app.getString(toast).equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }
@@ -93,7 +93,7 @@ public class GoogleSyncTest extends AppTestCase {
         db().getRecordDao().create(HistoryTest.record(user, "note", measured, "message",
                 "noon", "chat_message", "Felt fine", null));
         returnResult(accounts, add);
-        syncNow(accounts);
+        syncNow(accounts, R.string.toast_sync_with_health_done);
         List<List<HealthServer.Test>> posts = server.posts("p2");
         assertEquals(1, posts.size());
         StringBuilder tests = new StringBuilder();
@@ -104,8 +104,14 @@ public class GoogleSyncTest extends AppTestCase {
         assertEquals(true, tests.toString().contains("Weight 70 kg;"));
         assertEquals(true, tests.toString().contains("Blood Glucose 5.5 mmol/L;"));
 
-        syncNow(accounts);
+        syncNow(accounts, R.string.toast_sync_with_health_done);
         assertEquals(1, server.posts("p2").size());
         assertEquals(0, server.posts("p1").size());
+
+        db().getRecordDao().create(HistoryTest.weight(user, "later", new GregorianCalendar(), "71"));
+        java.util.Date synced = db().getSyncAccountDao().queryForAll().get(0).getLastSyncTime();
+        server.stop();
+        syncNow(accounts, R.string.toast_could_not_sync_with_health);
+        assertEquals(synced, db().getSyncAccountDao().queryForAll().get(0).getLastSyncTime());
     }
 }

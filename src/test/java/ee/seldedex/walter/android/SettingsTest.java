@@ -98,11 +98,19 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void aPreferredBloodSugarUnitIsStoredAndUsedByTheHistory() throws Exception {
+        PreferredUnitsSettings beforeTheWizard = start(PreferredUnitsSettings.class);
+        leave(beforeTheWizard);
+        assertTrue(beforeTheWizard.isFinishing());
+
         User user = registerUser(true);
         PreferredUnitsSettings units = open("Preferred units");
         ((ListPreference) units.findPreference("concentrationGroup")).setValue("mg_dL");
         leave(units);
         assertEquals("mg_dL", db().getUserPreferenceDao().queryForAll().get(0).getUnits().get("concentrationGroup"));
+        comeBack(units);
+        assertEquals(TermFactoryManager.getTermFactory().getUnitGroups().size(),
+                ((android.preference.PreferenceScreen) units.findPreference("preferred_units")).getPreferenceCount());
+        leave(units);
 
         Calendar now = new GregorianCalendar();
         db().getRecordDao().create(HistoryTest.record(user, "sugar", now, "bloodSugar", "breakfast.before",

@@ -34,7 +34,7 @@ import ee.seldedex.walter.domain.SyncAccount;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import roboguice.activity.RoboPreferenceActivity;
@@ -68,7 +68,7 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 	private List<Runnable> tipTasks = new ArrayList<Runnable>();
 	private View navigation;
 	private Button nextButton;
-	private Executor tasksExecutor;
+	private ExecutorService tasksExecutor;
 	private List<SyncAccount> accounts;
 	private ChooseAccountTypeDialog chooseAccountTypeDialog;
 	private AccountPreference clickedItem;
@@ -236,6 +236,12 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		tasksExecutor.shutdown();
+	}
+
+	@Override
 	protected void onRestart() {
 		super.onRestart();
 		checkToShowTips = false;
@@ -248,8 +254,10 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 			chooseAccountTypeDialog.showDialog();
 			return true;
 		case R.id.option_sync_now:
-			for (SyncAccount account : accounts) {
-				syncWithAccount(account);
+			if (accounts != null) {
+				for (SyncAccount account : accounts) {
+					syncWithAccount(account);
+				}
 			}
 			return true;
 		case R.id.option_help:
@@ -316,6 +324,7 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 				helper.getSyncAccountDao().delete(clickedItem.getAccount());
 			} catch (SQLException e) {
 				Ln.e(e, "Panic! Could not delete account!");
+				return true;
 			} finally {
 				HelperManager.release();
 			}

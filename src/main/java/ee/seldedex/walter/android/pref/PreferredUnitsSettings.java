@@ -76,7 +76,8 @@ public class PreferredUnitsSettings extends RoboPreferenceActivity {
 			finish();
 		} else {
 
-			// The lists are added on every onStart, so a restart adds another set to the screen.
+			// The lists are built again on every onStart, so the old set goes first.
+			preferredUnits.removeAll();
 			final Map<String, List<Unit>> unitsGroups = termFactory.getUnitGroups();
 			ListPreference p;
 			List<Unit> units;
@@ -113,12 +114,15 @@ public class PreferredUnitsSettings extends RoboPreferenceActivity {
 	}
 
 	/**
-	 * Always writes, even without changes. If onStart found no row and finished, userPrefs is null
-	 * here.
+	 * Always writes, even without changes. If onStart found no row and finished, there is nothing
+	 * to write.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (userPrefs == null) {
+			return;
+		}
 
 		final HashMap<String, String> prefUnitsMap = new HashMap<String, String>();
 		ListPreference p;

@@ -18,7 +18,7 @@ import ee.seldedex.walter.domain.SyncAccount;
 
 import java.sql.SQLException;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import roboguice.service.RoboService;
@@ -49,7 +49,7 @@ public class AutoSyncService extends RoboService implements SharedPreferences.On
      * Created in onCreate; every sync task shares it, so tasks for different accounts never run at
      * the same time.
      */
-    private Executor tasksExecutor;
+    private ExecutorService tasksExecutor;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -100,6 +100,7 @@ public class AutoSyncService extends RoboService implements SharedPreferences.On
             alarmManager.cancel(pendingIntent);
         }
         prefs.unregisterOnSharedPreferenceChangeListener(this);
+        tasksExecutor.shutdown();
     }
 
     @Override

@@ -206,6 +206,11 @@ public class AddGoogleAccountActivity extends RoboActivity implements View.OnCli
                     }
                 } catch (Exception ex) {
                     Ln.e(ex, "Exeption occured!");
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ToastUtils.showShortToast(getBaseContext(), R.string.toast_could_not_get_profiles);
+                        }
+                    });
                 }
             }
         });

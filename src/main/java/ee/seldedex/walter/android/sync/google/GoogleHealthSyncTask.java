@@ -135,7 +135,10 @@ public class GoogleHealthSyncTask extends RoboAsyncTask<Boolean> {
             ccr.append("</Results></Body>").append(CCR_FOOTER);
             Ln.d(ccr.toString());
             try {
-                healthClient.sendResults(ccr.toString());
+                // A network failure gives null.
+                if (healthClient.sendResults(ccr.toString()) == null) {
+                    return false;
+                }
             } catch (Exception e) {
                 Ln.e(e, "Sync failed! Could not send results!");
                 return false;

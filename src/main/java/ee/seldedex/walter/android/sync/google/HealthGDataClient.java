@@ -17,7 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import roboguice.util.Ln;
@@ -132,7 +132,7 @@ public class HealthGDataClient {
 		HttpPost httppost = new HttpPost(requestUrl);
 		httppost.setHeader("Content-Type", "application/atom+xml");
 		try {
-			httppost.setEntity(new StringEntity(atom));
+			httppost.setEntity(new ByteArrayEntity(atom.getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			Ln.e(e, "Clould not set string entity.");
 			return null;

@@ -191,8 +191,8 @@ public class RecordsSyncTask extends GenericSyncTask<Record> {
 
 
                 for (Record record : records) {
-                    // Received records go through update, not create, so a server record with no
-                    // matching local id is not inserted by this call.
+                    // RecordDao.update deletes and creates, so a server record with no matching
+                    // local id is inserted too.
                     recordDao.update(record);
                 }
                 // Success is reported only if every update finished without an SQLException.

@@ -69,8 +69,8 @@ public class RemindersSyncTask extends GenericSyncTask<Reminder> {
             try {
                 ReminderDao reminderDao = dbHelper.getReminderDao();
                 for (Reminder reminder : reminders) {
-                    // update only touches reminders that already exist locally by id; new server
-                    // reminders are not inserted here.
+                    // ReminderDao.update deletes and creates, so new server reminders are
+                    // inserted too.
                     reminderDao.update(reminder);
 
                 }
