@@ -460,16 +460,19 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 			HelperManager.release();
 		}
 
-		// Each start resets the repeat controls to their defaults; an edited record sets them
-		// again in onResume, which runs afterwards.
-		repeatCheckBox.setChecked(false);
-		repeatGroup.setVisibility(View.GONE);
-		repeatStartEndGroup.setVisibility(View.GONE);
-		repeatInterval.setText("1");
-		repeatEndDateCheckbox.setChecked(false);
-		repeatEndDateButton.setEnabled(false);
-		repeatEndTimeButton.setEnabled(false);
-		updateRepeatEndTimeLabel();
+		// Until a type is known, each start resets the repeat controls to their defaults; an
+		// edited record sets them again in onResume, which runs afterwards. Later starts keep
+		// what the user chose.
+		if (recordType == null) {
+			repeatCheckBox.setChecked(false);
+			repeatGroup.setVisibility(View.GONE);
+			repeatStartEndGroup.setVisibility(View.GONE);
+			repeatInterval.setText("1");
+			repeatEndDateCheckbox.setChecked(false);
+			repeatEndDateButton.setEnabled(false);
+			repeatEndTimeButton.setEnabled(false);
+			updateRepeatEndTimeLabel();
+		}
 
 		// Tips are checked once per visible session: onStop sets the flag back, and later starts
 		// within the same session skip the check.
@@ -553,6 +556,8 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 		} else if (v.equals(saveButton)) {
 			if (validate()) {
 				DatabaseHelper helper = HelperManager.getHelper(AddExpectedRecordEvent.this);
+				// One transaction, so a failed create puts back the record deleted before it.
+				helper.getWritableDatabase().beginTransaction();
 				try {
 					ExpectedRecord newExpRecord = createExpectedRecord();
 					if (expectedRecord != null) {
@@ -580,6 +585,7 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 					}
 
 					createUpdateReminders();
+					helper.getWritableDatabase().setTransactionSuccessful();
 
 					if (expectedRecord == null) {
 						makeShortToast(R.string.toast_expected_record_added);
@@ -591,6 +597,7 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 				} catch (SQLException e) {
 					Ln.e(e, "Could not save (remove old) expected record.");
 				} finally {
+					helper.getWritableDatabase().endTransaction();
 					HelperManager.release();
 				}
 
@@ -1285,6 +1292,8 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 			HelperManager.release();
 		}
 
+		// Each onResume loads the stored reminders again, so the rows shown before go first.
+		remindersList.removeAllViews();
 		if (reminders != null) {
 			for (Reminder reminder : reminders) {
 				View v = inflater.inflate(R.layout.reminders_list_item, null);

@@ -79,9 +79,7 @@ public class DashboardActivity extends RoboActivity implements View.OnClickListe
 	    public void onClick(final DialogInterface dialog, final int which) {
 		showTipsForAddExtraRecord = false;
 		showTipsForTreatmentPlan = false;
-		// This sets the add-plan flag for every topic, not only topic 0, so the add-plan screen
-		// shows tips after any help choice until it is opened once.
-		showTipsForAddPlanRecord = true;
+		showTipsForAddPlanRecord = false;
 		switch (which) {
 		case HELP_TOPIC_ADD_PLAN_RECORD:
 		    showTipsForAddPlanRecord = true;

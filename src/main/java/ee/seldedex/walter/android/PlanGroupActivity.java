@@ -157,9 +157,10 @@ public class PlanGroupActivity extends RoboListActivity {
       }
       catch (SQLException e) {
         Ln.e(e, "Could not get user treatment plan!");
+        finish();
+        return;
       }
-      // Covers both no plan row and a failed query: a new plan is created, so a query error can
-      // add a second plan for the user.
+      // No plan row yet: a new plan is created.
       if (treatmentPlan == null) {
         Ln.d("User does not have treatment plan!");
         try {

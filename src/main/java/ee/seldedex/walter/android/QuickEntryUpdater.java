@@ -60,8 +60,6 @@ public class QuickEntryUpdater extends RoboIntentService {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		super.onStart(intent, startId);
-
 		final String action = intent.getAction();
 		// Any other action only starts the service; onHandleIntent then drains whatever ids were
 		// queued earlier through requestUpdate.
@@ -70,6 +68,8 @@ public class QuickEntryUpdater extends RoboIntentService {
 			int[] ids = appWidgetManager.getAppWidgetIds(thisWidget);
 			requestUpdate(ids);
 		}
+		// The intent goes to the worker thread only now, after the ids are queued.
+		super.onStart(intent, startId);
 	}
 
 	@Override

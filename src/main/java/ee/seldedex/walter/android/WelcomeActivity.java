@@ -346,7 +346,7 @@ public class WelcomeActivity extends RoboActivity implements View.OnClickListene
 					@Override
 					public void run()
 					{
-						setProgressBarIndeterminate(true);
+						setProgressBarIndeterminateVisibility(true);
 					}
 				});
 				
@@ -381,7 +381,7 @@ public class WelcomeActivity extends RoboActivity implements View.OnClickListene
 					public void run()
 					{
 						termsText.setText(terms.toString());
-						setProgressBarIndeterminate(false);
+						setProgressBarIndeterminateVisibility(false);
 					}
 				});
 			}

@@ -123,6 +123,8 @@ public class TreatmentPlanTest extends AppTestCase {
         contextItem(breakfast, R.id.menu_item_edit);
         enterPin("1234");
         form = follow(breakfast);
+        restart(form);
+        assertEquals(1, ((ViewGroup) form.findViewById(R.id.reminders_list)).getChildCount());
         select(form, R.id.frequency_spinner, 2);
         ((CheckBox) form.findViewById(R.id.day1_checkbox)).setChecked(true);
         ((CheckBox) form.findViewById(R.id.day3_checkbox)).setChecked(true);
