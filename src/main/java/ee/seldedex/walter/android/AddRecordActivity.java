@@ -145,6 +145,9 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
 
             List<MeasurementValue> values = (List<MeasurementValue>) intent
                     .getSerializableExtra("ee.seldedex.walter.android.EXTRA_VALUES");
+            if (values == null) {
+                values = new ArrayList<MeasurementValue>();
+            }
 
             HashMap<String, String> valuesMap = new HashMap<String, String>();
             HashMap<String, String> unitsMap = new HashMap<String, String>();
@@ -569,6 +572,7 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
                 helper.getRecordDao().create(newEvent);
             } catch (SQLException e) {
                 Ln.e("Could not create record.", e);
+                success = false;
             } finally {
                 HelperManager.release();
             }

@@ -442,9 +442,8 @@ public class ChartViewActivity extends RoboActivity {
 
             Calendar end = new GregorianCalendar();
             end.setTime(beginning.getTime());
-            // Six days after Monday is Sunday. roll() keeps the year, so a week crossing New Year
-            // shows an end date in the same year as the start.
-            end.roll(Calendar.DAY_OF_YEAR, 6);
+            // Six days after Monday is Sunday, in the next year for a week crossing New Year.
+            end.add(Calendar.DATE, 6);
 
             StringBuilder title = new StringBuilder();
             title.append(format.format(beginning.getTime()));
@@ -714,6 +713,7 @@ public class ChartViewActivity extends RoboActivity {
 
             } else {
                 chart.removeAllViews();
+                seriesDataset = null;
             }
         }
     }
@@ -734,6 +734,7 @@ public class ChartViewActivity extends RoboActivity {
 
             } else {
                 chart.removeAllViews();
+                seriesDataset = null;
             }
         }
     }
@@ -754,6 +755,7 @@ public class ChartViewActivity extends RoboActivity {
 
             } else {
                 chart.removeAllViews();
+                seriesDataset = null;
             }
         }
     }

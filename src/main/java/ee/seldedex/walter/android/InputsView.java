@@ -90,7 +90,7 @@ public class InputsView extends TableLayout {
               userPrefs.getUnits().containsKey(input.getUnitGroup().getUuid())) {
             prefUnitUuid = userPrefs.getUnits().get(input.getUnitGroup().getUuid());
           } else
-            if (userPrefs.isMetricSystem()) {
+            if (userPrefs == null || userPrefs.isMetricSystem()) {
               prefUnitUuid = input.getDefaultMetricUnit();
             } else {
               prefUnitUuid = input.getDefaultImperialUnit();
@@ -204,9 +204,9 @@ public class InputsView extends TableLayout {
     //check that a numeric value lies within the input's bounds
     if (InputType.NUMBER.equals(input.getInputtype())) {
       try {
-        // Empty or non-numeric text throws and is accepted here; required-empty is caught above.
+        // Empty text throws and is accepted here; required-empty is caught above.
         double d = Double.parseDouble(value.trim());
-        // Bounds are truncated with intValue, so a min of 1.5 accepts 1.2 (1.2 < 1 is false).
+        // Bounds are whole numbers (Integer), so intValue keeps them as they are.
         if (input.getMin() != null && d < input.getMin().intValue()) {
           showMessages(input, R.string.toast_input_value_too_small);
           doShakeAnimation(inputView);
@@ -218,7 +218,12 @@ public class InputsView extends TableLayout {
           return false;
         }
       } catch (NumberFormatException e) {
-        //not a number? do nothing!
+        //not a number? refuse it, unless it is empty
+        if (!TextUtils.isEmpty(value.trim())) {
+          showMessages(input, R.string.error_notnumber);
+          doShakeAnimation(inputView);
+          return false;
+        }
       }
     }
     return true;

@@ -111,8 +111,7 @@ public class RecordInfoActivity extends RoboActivity {
 					notice.setCreated(new Date());
 					notice.setModified(new Date());
 					notice.setText(text);
-					// user is loaded in onStart and may still be null if that query failed, in
-					// which case this throws.
+					// user is loaded in onStart, which closes the screen when it finds none.
 					notice.setUserFullName(user.getFullName());
 					notice.setUserUuid(user.getUuid());
 					notice.setOwner(user.getUuid());
@@ -125,12 +124,13 @@ public class RecordInfoActivity extends RoboActivity {
 						helper.getNoticeDao().create(notice);
 					} catch (SQLException e) {
 						Ln.e(e, "Could not create notice.");
+						return;
 					} finally {
 						HelperManager.release();
 					}
 
-					// The notice is added to the list and the view even when the database insert
-					// failed, so it can show until the next onStart reloads from the database.
+					// The notice is added to the list and the view once the database insert
+					// succeeded.
 					record.getNotices().add(notice);
 					notices.addView(createNoticesView(notice));
 				}
@@ -162,6 +162,11 @@ public class RecordInfoActivity extends RoboActivity {
 				user = helper.getUserDao().queryForId(userId);
 			} catch (SQLException e) {
 				Ln.e(e, "Could not get user info.");
+			}
+			if (user == null) {
+				startActivity(new Intent(this, WelcomeActivity.class));
+				finish();
+				return;
 			}
 			
 			// Each onStart re-reads the record from the intent, so earlier in-memory changes to it
@@ -267,11 +272,12 @@ public class RecordInfoActivity extends RoboActivity {
 				noticeDao.update(clickedNotice);
 			} catch (SQLException e) {
 				Ln.e(e, "Could not get record notices.");
+				return true;
 			} finally {
 				HelperManager.release();
 			}
 
-			// The view is removed even if the update failed.
+			// The view is removed only after the update succeeded.
 			notices.removeView(clickedNoticeView);
 
 			return true;

@@ -142,11 +142,10 @@ public class RecordsHistoryActivity extends RoboListActivity implements View.OnC
 		super.onStart();
 		final String userId = prefs.getString("user_id", null);
 
-		// finish() does not end this method, so the user and preference lookup below still runs
-		// with an empty id.
 		if (TextUtils.isEmpty(userId)) {
 			startActivity(new Intent(this, WelcomeActivity.class));
 			finish();
+			return;
 		}
 		final DatabaseHelper dbh = HelperManager.getHelper(this);
 		try {

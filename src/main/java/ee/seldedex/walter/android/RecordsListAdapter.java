@@ -189,8 +189,9 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 		viewWrapper.getDateLabel().setVisibility(View.GONE);
 		// A date header shows only on the first row of each day. This compares against the record
 		// above, so records must already be grouped by day; an unsorted list repeats headers.
-		if (position == 0
-				|| !onSameDay(record, getItem(position - 1).getRecord())) {
+		if (record.getTimestamp() != null && (position == 0
+				|| getItem(position - 1).getRecord().getTimestamp() == null
+				|| !onSameDay(record, getItem(position - 1).getRecord()))) {
 			if (happenedToday(record)) {
 				viewWrapper.getDateLabel().setText(R.string.date_today);
 			} else if (happenedYesterday(record)) {
@@ -220,6 +221,7 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 
 		// check for users preferred unit
 		Input input;
+		int shown = 0;
 		for (int i = 0; i < values.size(); i++) {
 			RecordValue value = values.get(i);
 			if (TextUtils.isEmpty(value.getValue())) {
@@ -246,6 +248,8 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 							&& !"".equals(userPrefs.getUnits()
 									.get(input.getUnitGroup().getUuid()))){
 						preferredUnitUuid = (String) userPrefs.getUnits().get(input.getUnitGroup().getUuid());
+					} else if (input == null) {
+						preferredUnitUuid = null;
 					} else if (userPrefs.isMetricSystem()) {
 						preferredUnitUuid = input.getDefaultMetricUnit(); 
 					} else {
@@ -257,17 +261,17 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 					}
 				}
 
-				// Separators key off i, not the count of values actually shown, so a skipped empty
-				// first value still leaves a leading separator.
-				if (i > 0) {
+				// Separators key off the count of short values already shown, so skipped empty or
+				// long values leave none.
+				if (shown > 0) {
 					if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
 						valueStr.append("\n");
 						labelsStr.append("\n");
 						unitsStr.append("\n");
 					} else {
-						// In landscape all values share one text view, three to a line: i = 0,1,2
-						// go on line one joined by ", ", and i = 3 starts line two.
-						if (i % 3 == 0) {
+						// In landscape all values share one text view, three to a line: shown = 0,1,2
+						// go on line one joined by ", ", and shown = 3 starts line two.
+						if (shown % 3 == 0) {
 							valueStr.append("\n");
 						} else {
 							valueStr.append(", ");
@@ -358,8 +362,9 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 						valueStr.append(cc);
 					}
 				}
+				shown++;
 			} else {
-				if (i > 0)
+				if (largeValueStr.length() > 0)
 					largeValueStr.append("\n");
 				largeValueStr.append(value.getValue());
 			}
@@ -432,10 +437,11 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 		Calendar firstDate = new GregorianCalendar();
 		firstDate.setTime(first.getTimestamp());
 		Calendar secondDate = new GregorianCalendar();
-		// Only compares within one year, so a record from 31 December viewed on 1 January is not
+		// Steps back one day first, so a record from 31 December viewed on 1 January is
 		// labelled yesterday.
-		return (secondDate.get(Calendar.DAY_OF_YEAR) - firstDate
-				.get(Calendar.DAY_OF_YEAR) == 1 && firstDate.get(Calendar.YEAR) == secondDate
+		secondDate.add(Calendar.DATE, -1);
+		return (secondDate.get(Calendar.DAY_OF_YEAR) == firstDate
+				.get(Calendar.DAY_OF_YEAR) && firstDate.get(Calendar.YEAR) == secondDate
 				.get(Calendar.YEAR));
 	}
 

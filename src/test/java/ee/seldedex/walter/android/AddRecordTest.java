@@ -108,12 +108,26 @@ public class AddRecordTest extends AppTestCase {
         enter(form, "400");
         save(form);
         assertEquals("Systolic " + app.getString(R.string.toast_input_value_too_big), ShadowToast.getTextOfLatestToast());
+        enter(form, "12*");
+        save(form);
+        assertEquals("Systolic " + app.getString(R.string.error_notnumber), ShadowToast.getTextOfLatestToast());
         Calendar tomorrow = new GregorianCalendar();
         tomorrow.add(Calendar.DATE, 1);
         form.onDateSet(null, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
         assertEquals(app.getString(R.string.toast_future_date), ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
         assertEquals(0, db().getRecordDao().countOf());
+    }
+
+    @Test
+    public void aUserWithoutPreferencesGetsTheMetricUnit() throws Exception {
+        registerUser(true);
+        db().getUserPreferenceDao().deleteBuilder().delete();
+        AddRecordActivity form = start(AddRecordActivity.class, new Intent(app, AddRecordActivity.class)
+                .putExtra("ee.seldedex.walter.android.EVENT_TYPE_UUID", "weight")
+                .putExtra("ee.seldedex.walter.android.EVENT_GROUP_UUID", "snack1"));
+        Spinner unit = (Spinner) form.findViewById(R.id.unit_spinner);
+        assertEquals("kg", ((TextView) unit.getSelectedView()).getText().toString());
     }
 
     @Test

@@ -73,5 +73,9 @@ public class ChartTest extends AppTestCase {
                 return chart.getChildCount() == 0;
             }
         });
+        android.os.Bundle rotated = new android.os.Bundle();
+        chartView.onSaveInstanceState(rotated);
+        chartView = org.robolectric.Robolectric.buildActivity(ChartViewActivity.class, chartView.getIntent()).setup(rotated).get();
+        assertEquals(0, ((ViewGroup) chartView.findViewById(R.id.chart)).getChildCount());
     }
 }

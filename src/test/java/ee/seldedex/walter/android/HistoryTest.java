@@ -131,4 +131,15 @@ public class HistoryTest extends AppTestCase {
         assertTrue(deleted.getDeletedDate() != null);
         assertEquals(4, db().getRecordDao().countOf());
     }
+
+    @Test
+    public void aRecordOfAUserWhoIsGoneSendsToTheWizard() throws Exception {
+        User user = registerUser(true);
+        Record record = weight(user, "kept", new GregorianCalendar(), "70");
+        db().getUserDao().delete(user);
+        RecordInfoActivity info = start(RecordInfoActivity.class, new android.content.Intent(app, RecordInfoActivity.class)
+                .putExtra("ee.seldedex.walter.android.RECORD", record));
+        assertTrue(info.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+    }
 }
