@@ -150,10 +150,10 @@ public class AddGoogleAccountActivity extends RoboActivity implements View.OnCli
                 helper.getSyncAccountDao().create(sa);
             } catch (SQLException sqle) {
                 Ln.e(sqle, "Panic! Could not save sync account!");
+                return;
             } finally {
                 HelperManager.release();
             }
-            // Called even if saving failed, so a backup is requested regardless.
             BackupUtils.notifyDataChanged(this);
             ToastUtils.showShortToast(this, R.string.toast_account_added);
             finish();

@@ -122,6 +122,7 @@ public class AddWalterAccountActivity extends RoboActivity implements OnClickLis
 						helper.getSyncAccountDao().create(account);
 				} catch (SQLException e) {
 					Ln.e(e, "Could not add sync account!");
+					return;
 				} finally {
 					HelperManager.release();
 				}
