@@ -44,6 +44,9 @@ public class ExpectedRecordsSyncTask extends GenericSyncTask<ExpectedRecord> {
     
     private boolean send() {
         List<ExpectedRecord> expRecords = findModifiedExpRecords(account.getLastSyncTime());
+        if (expRecords == null) {
+            return false;
+        }
         Ln.d("Found %d expected records to send!", expRecords.size());
         // Separate to smaller packets before sending.
         if (!expRecords.isEmpty()) {
@@ -99,6 +102,7 @@ public class ExpectedRecordsSyncTask extends GenericSyncTask<ExpectedRecord> {
             rawResults.close();
         } catch (SQLException e) {
             Ln.e(e, "Could not find modified expected records.");
+            return null;
         } finally {
             HelperManager.release();
         }

@@ -48,6 +48,9 @@ public class NoticesSyncTask extends GenericSyncTask<Notice> {
     
     private boolean send() {
         List<Notice> notices = findModifiedNotices(account.getLastSyncTime());
+        if (notices == null) {
+            return false;
+        }
         Ln.d("Found %d notices to send.", notices.size());
         // Separate to smaller packets.
         if (!notices.isEmpty()) {
@@ -106,6 +109,7 @@ public class NoticesSyncTask extends GenericSyncTask<Notice> {
             rawResults.close();
         } catch (SQLException e) {
             Ln.e(e, "Could not find modified notices.");
+            return null;
         } finally {
             HelperManager.release();
         }

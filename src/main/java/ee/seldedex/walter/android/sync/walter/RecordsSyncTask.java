@@ -72,8 +72,10 @@ public class RecordsSyncTask extends GenericSyncTask<Record> {
     private boolean send() {
         // find all records that were modified after last sync
         List<Record> records = findModifiedRecords(account.getLastSyncTime());
-        // An empty list can also mean the lookup failed, because findModifiedRecords logs SQL
-        // errors and returns what it collected.
+        // null means the lookup failed, so the send fails too.
+        if (records == null) {
+            return false;
+        }
         Ln.i("Found %d records to send.", records.size());
         if (records.isEmpty()) {
             return true; // nothing to send
@@ -127,7 +129,7 @@ public class RecordsSyncTask extends GenericSyncTask<Record> {
      * Finds all records that were modified after given date.
      *
      * @param modificationDate date represents time of last completed sync.
-     * @return list of records.
+     * @return list of records, or null when the lookup failed.
      */
     public List<Record> findModifiedRecords(Date modificationDate) {
         // A new list is returned even on SQL failure, so callers never receive null.
@@ -163,6 +165,7 @@ public class RecordsSyncTask extends GenericSyncTask<Record> {
             results.close();
         } catch (SQLException e) {
             Ln.e(e, "Could not find modified records.");
+            return null;
         } finally {
             // Each getHelper call here is paired with release in finally, including when the query
             // fails.

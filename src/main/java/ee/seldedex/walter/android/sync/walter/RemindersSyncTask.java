@@ -96,10 +96,12 @@ public class RemindersSyncTask extends GenericSyncTask<Reminder> {
     private boolean send() {
         // find all reminders that were modified after last sync
         List<Reminder> reminders = findModifiedReminders(account.getLastSyncTime());
+        // null means the lookup failed, so the send fails too.
+        if (reminders == null) {
+            return false;
+        }
         Ln.d("Found %d reminders to send!", reminders.size());
 
-        // An empty list can also come from a failed database lookup, which is indistinguishable
-        // from having nothing to send.
         if (reminders.isEmpty()) {
             return true; // nothing to send
         }
@@ -147,7 +149,7 @@ public class RemindersSyncTask extends GenericSyncTask<Reminder> {
      * Finds all reminders that were modified after given date.
      *
      * @param modificationDate date represents time of last completed sync.
-     * @return list of reminders.
+     * @return list of reminders, or null when the lookup failed.
      */
     public List<Reminder> findModifiedReminders(Date modificationDate) {
         List<Reminder> modifiedReminders = new ArrayList<Reminder>();
@@ -182,6 +184,7 @@ public class RemindersSyncTask extends GenericSyncTask<Reminder> {
             results.close();
         } catch (SQLException e) {
             Ln.e(e, "Could not find modified reminders.");
+            return null;
         } finally {
             HelperManager.release();
         }
