@@ -584,7 +584,9 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 						reminderDao.update(reminder);
 					}
 
-					createUpdateReminders();
+					if (!createUpdateReminders()) {
+						throw new SQLException("Could not create reminders!");
+					}
 					helper.getWritableDatabase().setTransactionSuccessful();
 
 					if (expectedRecord == null) {
@@ -1081,7 +1083,7 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 		return expRecord;
 	}
 
-	private void createUpdateReminders() {
+	private boolean createUpdateReminders() {
 		DatabaseHelper helper = HelperManager.getHelper(AddExpectedRecordEvent.this);
 		try {
 			for (int i = 0; i < remindersList.getChildCount(); i++) {
@@ -1127,9 +1129,11 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 			}
 		} catch (SQLException e) {
 			Ln.e(e, "Could not create reminders!");
+			return false;
 		} finally {
 			HelperManager.release();
 		}
+		return true;
 	}
 
 	private void initializeWithExpectedEvent() {
