@@ -190,7 +190,6 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 		// A date header shows only on the first row of each day. This compares against the record
 		// above, so records must already be grouped by day; an unsorted list repeats headers.
 		if (record.getTimestamp() != null && (position == 0
-				|| getItem(position - 1).getRecord().getTimestamp() == null
 				|| !onSameDay(record, getItem(position - 1).getRecord()))) {
 			if (happenedToday(record)) {
 				viewWrapper.getDateLabel().setText(R.string.date_today);
@@ -411,13 +410,16 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 	}
 
 	public boolean onSameDay(Record first, Record second) {
+		if (first.getTimestamp() == null || second.getTimestamp() == null) {
+			return false;
+		}
 		Calendar firstDate = new GregorianCalendar();
 		firstDate.setTime(first.getTimestamp());
 		Calendar secondDate = new GregorianCalendar();
 		secondDate.setTime(second.getTimestamp());
 
-		// Day and year are compared in the device's default time zone. Both records must have a
-		// timestamp or setTime fails.
+		// Day and year are compared in the device's default time zone. A record without a
+		// timestamp is on no day.
 		return (firstDate.get(Calendar.DAY_OF_YEAR) == secondDate
 				.get(Calendar.DAY_OF_YEAR) && firstDate.get(Calendar.YEAR) == secondDate
 				.get(Calendar.YEAR));

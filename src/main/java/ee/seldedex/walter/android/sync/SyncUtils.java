@@ -36,8 +36,8 @@ public class SyncUtils {
             // ignored.
             query.append("(STRFTIME('%s', ").append("timestamp").append("))");
             query.append(" >= ");
-            // Android's DateFormat gives "kk" as hours 00 to 23, and the literal T joins date and time. Example: 2:05:09 pm
-            // on 3 Jan 2011 formats as 2011-01-03T14:05:09.
+            // Android's DateFormat gives "kk" as hours 00 to 23, and the literal T joins date and
+            // time. Example: 2:05:09 pm on 3 Jan 2011 formats as 2011-01-03T14:05:09.
             query.append("(STRFTIME('%s','").append(DateFormat.format("yyyy-MM-ddTkk:mm:ss", date)).append("'))");
             query.append(" AND ");
             query.append("deleted").append("='0'");

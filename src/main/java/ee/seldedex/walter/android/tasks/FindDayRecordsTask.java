@@ -22,8 +22,8 @@ public class FindDayRecordsTask extends FindRecordsTask{
 	}
 
 	/**
-	 * Selects uuids of records with deleted='0' whose timestamp has the same SQLite year and day-of-year
-	 * (%Y-%j) as the date, which is formatted as yyyy-MM-dd. When tags are set, only records with a
+	 * Selects uuids of records with deleted='0' whose timestamp has the same SQLite year and
+	 * day-of-year (%Y-%j) as the date, which is formatted as yyyy-MM-dd. When tags are set, only records with a
 	 * record_value carrying one of them are kept. Results come newest first.
 	 */
 	@Override

@@ -22,9 +22,10 @@ public class FindWeekRecordsTask extends FindRecordsTask{
 	}
 
 	/**
-	 * Keeps uuids of records with deleted='0' whose timestamp has the same SQLite year and week-of-year
-	 * (%Y-%W, weeks starting on Monday) as the date, which is formatted as yyyy-MM-dd. An optional
-	 * tag subquery narrows the records further. Results are ordered newest first.
+	 * Keeps uuids of records with deleted='0' whose timestamp has the same SQLite year and
+	 * week-of-year (%Y-%W, weeks starting on Monday) as the date, which is formatted as
+	 * yyyy-MM-dd. An optional tag subquery narrows the records further. Results are ordered newest
+	 * first.
 	 */
 	@Override
 	protected String buildQuery(Date date) {

@@ -132,7 +132,6 @@ public class RecordsSyncTask extends GenericSyncTask<Record> {
      * @return list of records, or null when the lookup failed.
      */
     public List<Record> findModifiedRecords(Date modificationDate) {
-        // A new list is returned even on SQL failure, so callers never receive null.
         List<Record> modifiedRecords = new ArrayList<Record>();
         DatabaseHelper dbHelper = HelperManager.getHelper(context);
 
