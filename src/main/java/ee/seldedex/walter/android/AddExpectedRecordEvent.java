@@ -431,7 +431,8 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 		cancelButton.setOnClickListener(this);
 
 		// keypad input with decimal point allowed
-		repeatInterval.setInputType(8195);
+		repeatInterval.setInputType(android.text.InputType.TYPE_CLASS_PHONE
+			| android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
 		addReminderButton.setOnClickListener(addReminderListener);
 	}
@@ -820,10 +821,12 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 			}
 
 			TextView min = (TextView) v.findViewById(R.id.min);
-			min.setInputType(8195);
+			min.setInputType(android.text.InputType.TYPE_CLASS_PHONE
+				| android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
 			TextView max = (TextView) v.findViewById(R.id.max);
-			max.setInputType(8195);
+			max.setInputType(android.text.InputType.TYPE_CLASS_PHONE
+				| android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		}
 
 		if (v != null) {

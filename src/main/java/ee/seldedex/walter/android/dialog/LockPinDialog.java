@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.DialogInterface.OnDismissListener;
+import android.text.InputType;
 import android.widget.Toast;
 
 /**
@@ -26,7 +27,8 @@ public final class LockPinDialog implements OnClickListener, OnDismissListener {
 		// This object is the click listener for both buttons and also the dismiss listener.
 		pinDialog = new EditTextDialog(context, title, posButton, negButton, this);
 		pinDialog.getDialog().setOnDismissListener(this);
-		pinDialog.getEditText().setInputType(8323);
+		pinDialog.getEditText().setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD
+				| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		pinInvalidMesage = pinInvalidMessage;
 	}
 	

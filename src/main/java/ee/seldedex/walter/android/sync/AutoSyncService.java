@@ -131,7 +131,7 @@ public class AutoSyncService extends RoboService implements SharedPreferences.On
      * to 3600000 (1 hour).
      */
     private long getSyncInterval() {
-        long syncInterval = 3600000L; // Default interval = 1h
+        long syncInterval = AlarmManager.INTERVAL_HOUR; // Default interval = 1h
         try {
             syncInterval = Long.parseLong(prefs.getString("sync_interval", "3600000"));
         } catch (NumberFormatException nfe) {

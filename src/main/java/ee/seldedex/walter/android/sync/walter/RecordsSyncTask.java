@@ -93,7 +93,7 @@ public class RecordsSyncTask extends GenericSyncTask<Record> {
             for (; j < records.size(); j++) {
 
                 // define maximum package size
-                if (j - i == 10)
+                if (j - i == MAX_PACKET_SIZE)
                     break;
                 Record record = records.get(j);
                 // Every sent record is stamped with a User built from the account name, and its

@@ -115,7 +115,7 @@ public class RemindersSyncTask extends GenericSyncTask<Reminder> {
             int j = i;
             for (; j < reminders.size(); j++) {
                 // define maximum package size
-                if (j - i == 10)
+                if (j - i == MAX_PACKET_SIZE)
                     break;
                 Reminder r = reminders.get(j);
                 // Reminders take the plain account name as owner, while records are given a User
