@@ -36,6 +36,7 @@ import ee.seldedex.walter.android.database.DatabaseHelper;
 import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.android.remind.RemindersService;
 import ee.seldedex.walter.android.utils.ExpRecordUtils;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.ResourceUtils;
 import ee.seldedex.walter.android.utils.SortUtils;
 import ee.seldedex.walter.android.utils.TipsUtils;
@@ -490,18 +491,18 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 	protected void onResume() {
 		super.onResume();
 
-		expectedRecord = (ExpectedRecord) getIntent().getSerializableExtra("ee.seldedex.walter.android.EXPECTED_RECORD");
+		expectedRecord = (ExpectedRecord) getIntent().getSerializableExtra(Extras.EXTRA_EXPECTED_RECORD);
 		if (expectedRecord != null) {
 			setTitle(R.string.title_edit_expected_record);
 			initializeWithExpectedEvent();
 		} else {
 			setTitle(R.string.title_add_expected_record);
-			treatmentPlan = (TreatmentPlan) getIntent().getSerializableExtra("ee.seldedex.walter.android.TREATMENT_PLAN");
+			treatmentPlan = (TreatmentPlan) getIntent().getSerializableExtra(Extras.EXTRA_TREATMENT_PLAN);
 			if (treatmentPlan == null) {
 				Ln.e("Treatment plan extra is missing!");
 				finish();
 			} else {
-				recordGroup = (RecordGroup) getIntent().getSerializableExtra("ee.seldedex.walter.android.EVENT_GROUP");
+				recordGroup = (RecordGroup) getIntent().getSerializableExtra(Extras.EXTRA_RECORD_GROUP);
 				if (recordGroup == null) {
 					Ln.e("Record group extra is missing!");
 					finish();
@@ -530,7 +531,7 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 		// Any cancelled or unknown result closes the screen, since it cannot go on without a
 		// record type.
 		if (requestCode == REQUEST_CHOOSE_TYPE && resultCode == RESULT_OK) {
-			recordType = (RecordType) data.getSerializableExtra("ee.seldedex.walter.android.EVENT_TYPE");
+			recordType = (RecordType) data.getSerializableExtra(Extras.EXTRA_RECORD_TYPE);
 			if (recordType == null) {
 				Ln.e("Record type extra is missing.");
 				finish();
@@ -607,7 +608,7 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 				// The reminder service is told to reload after every save that passes validation,
 				// even when the database step fails and logs an error.
 				Intent intent = new Intent(AddExpectedRecordEvent.this, RemindersService.class);
-				intent.setAction("ee.seldedex.walter.android.remind.RELOAD_ALL");
+				intent.setAction(RemindersService.ACTION_RELOAD_ALL);
 				startService(intent);
 			}
 		} else if (v.equals(cancelButton)) {

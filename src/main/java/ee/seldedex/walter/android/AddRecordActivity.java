@@ -30,10 +30,12 @@ import com.google.inject.Inject;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import ee.seldedex.walter.android.adapter.RecordGroupsAdapter;
+import ee.seldedex.walter.android.api.MeasurementIntent;
 import ee.seldedex.walter.android.api.MeasurementValue;
 import ee.seldedex.walter.android.dao.UserPreferenceDao;
 import ee.seldedex.walter.android.database.DatabaseHelper;
 import ee.seldedex.walter.android.database.HelperManager;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.ResourceUtils;
 import ee.seldedex.walter.android.utils.SortUtils;
 import ee.seldedex.walter.android.utils.TipsUtils;
@@ -144,7 +146,7 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
         public void onReceive(Context context, Intent intent) {
 
             List<MeasurementValue> values = (List<MeasurementValue>) intent
-                    .getSerializableExtra("ee.seldedex.walter.android.EXTRA_VALUES");
+                    .getSerializableExtra(MeasurementIntent.EXTRA_MEASUREMENT_VALUES);
             if (values == null) {
                 values = new ArrayList<MeasurementValue>();
             }
@@ -163,7 +165,7 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
             inputsView.restoreInputValues(valuesMap);
             inputsView.restoreInputUnits(unitsMap);
 
-            Date date = (Date) intent.getSerializableExtra("ee.seldedex.walter.android.EXTRA_DATE");
+            Date date = (Date) intent.getSerializableExtra(MeasurementIntent.EXTRA_MEASUREMENT_DATE);
             if (date != null) {
                 time.setTime(date);
                 updateDateButtonText();
@@ -248,12 +250,12 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
 
             // Cancel notification if exists
             int notificationId = getIntent().getIntExtra(
-                    "ee.seldedex.diabetics.android.NOTIFICATION_ID", -1);
+                    Extras.EXTRA_NOTIFICATION_ID, -1);
             if (notificationId != -1) {
                 notificationManager.cancel(notificationId);
             }
 
-            IntentFilter filter = new IntentFilter("ee.seldedex.walter.android.MEASUREMENT");
+            IntentFilter filter = new IntentFilter(MeasurementIntent.ACTION_MEASUREMENT);
             registerReceiver(measurementReceiver, filter);
         }
 
@@ -311,12 +313,12 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
         shouldShowTips = false;
 
         RecordGroup intentGroup = (RecordGroup) getIntent().getSerializableExtra(
-                "ee.seldedex.walter.android.EVENT_GROUP");
+                Extras.EXTRA_RECORD_GROUP);
         RecordType intentType = (RecordType) getIntent().getSerializableExtra(
-                "ee.seldedex.walter.android.EVENT_TYPE");
+                Extras.EXTRA_RECORD_TYPE);
 
-        String intentGroupUUID = getIntent().getStringExtra("ee.seldedex.walter.android.EVENT_GROUP_UUID");
-        String intentTypeUUID = getIntent().getStringExtra("ee.seldedex.walter.android.EVENT_TYPE_UUID");
+        String intentGroupUUID = getIntent().getStringExtra(Extras.EXTRA_RECORD_GROUP_UUID);
+        String intentTypeUUID = getIntent().getStringExtra(Extras.EXTRA_RECORD_TYPE_UUID);
 
         if (intentGroup != null) {
             recordGroup = intentGroup;
@@ -332,11 +334,11 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
 
         if (recordGroup == null) {
             Intent intent = new Intent(this, ChooseGroupActivity.class);
-            intent.putExtra("ee.seldedex.walter.android.SHOW_TIPS", showTips);
+            intent.putExtra(Extras.EXTRA_SHOW_TIPS, showTips);
             startActivityForResult(intent, REQUEST_CHOOSE_GROUP);
         } else if (recordType == null) {
             Intent intent = new Intent(this, ChooseTypeActivity.class);
-            intent.putExtra("ee.seldedex.walter.android.SHOW_TIPS", showTips);
+            intent.putExtra(Extras.EXTRA_SHOW_TIPS, showTips);
             startActivityForResult(intent, REQUEST_CHOOSE_TYPE);
         } else {
             configureActivity();
@@ -365,7 +367,7 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
             case REQUEST_CHOOSE_GROUP:
 
                 recordGroup = (RecordGroup) data
-                        .getSerializableExtra("ee.seldedex.walter.android.EVENT_GROUP");
+                        .getSerializableExtra(Extras.EXTRA_RECORD_GROUP);
 
                 if (recordGroup == null) {
                     Ln.e("Record  group extra is missing.");
@@ -374,7 +376,7 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
 
                 break;
             case REQUEST_CHOOSE_TYPE:
-                recordType = (RecordType) data.getSerializableExtra("ee.seldedex.walter.android.EVENT_TYPE");
+                recordType = (RecordType) data.getSerializableExtra(Extras.EXTRA_RECORD_TYPE);
                 if (recordType == null) {
                     Ln.e("Record type extra is missing.");
                     finish();

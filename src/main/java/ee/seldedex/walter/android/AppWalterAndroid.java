@@ -39,7 +39,7 @@ public class AppWalterAndroid extends RoboApplication {
 
         // Start reminders service
         Intent remindersService = new Intent(this, RemindersService.class);
-        remindersService.setAction("ee.seldedex.walter.android.remind.RELOAD_ALL");
+        remindersService.setAction(RemindersService.ACTION_RELOAD_ALL);
 
         System.setProperty("com.j256.ormlite.logger.level", Log.Level.DEBUG.name());
 

@@ -23,6 +23,7 @@ import ee.seldedex.walter.android.tasks.FindDayRecordsTask;
 import ee.seldedex.walter.android.tasks.FindMonthRecordsTask;
 import ee.seldedex.walter.android.tasks.FindRecordsTask;
 import ee.seldedex.walter.android.tasks.FindWeekRecordsTask;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.RecordUtils;
 import ee.seldedex.walter.android.utils.ResourceUtils;
 import ee.seldedex.walter.android.utils.TipsUtils;
@@ -31,6 +32,7 @@ import ee.seldedex.walter.domain.Record;
 import ee.seldedex.walter.domain.RecordValue;
 import ee.seldedex.walter.domain.Term;
 import ee.seldedex.walter.domain.UserPreference;
+import ee.seldedex.walter.tags.CodingSystem;
 import ee.seldedex.walter.tags.Input;
 import ee.seldedex.walter.tags.RecordType;
 import ee.seldedex.walter.tags.TermFactory;
@@ -222,7 +224,7 @@ public class ChartViewActivity extends RoboActivity {
         // recordType survives recreation through the saved state; only a fresh start reads it from
         // the intent.
         if (recordType == null) {
-            recordType = (RecordType) getIntent().getSerializableExtra("ee.seldedex.walter.android.EVENT_TYPE");
+            recordType = (RecordType) getIntent().getSerializableExtra(Extras.EXTRA_RECORD_TYPE);
 
             if (recordType == null) {
                 Ln.e("Record type extra is missing.");
@@ -558,30 +560,30 @@ public class ChartViewActivity extends RoboActivity {
                         // Blood sugar and cholesterol need their own converters. A plain UCUM
                         // conversion is only used for other terms, and it is done even when the
                         // units already match.
-                        if ("bloodSugar.level".equals(c.getUuid())) {
+                        if (TermFactory.BLOOD_SUGAR_LEVEL_UUID.equals(c.getUuid())) {
                             if (!value.getUnit().getUuid().equals(unit.getUuid())) {
                                 // The converter takes the direction as a flag plus the non-mg/dL
                                 // unit code. For example, for mmol/L to mg/dL it gets false with
                                 // the value's code.
-                                boolean fromMgDl = "mg/dL".equals(value.getUnit().findCode("UCUM"));
+                                boolean fromMgDl = "mg/dL".equals(value.getUnit().findCode(CodingSystem.UCUM));
                                 cV = UnitConverterUtil.convertGlucoseInMgDl(dValue, fromMgDl, !fromMgDl ? value
-                                        .getUnit().findCode("UCUM") : unit.findCode("UCUM"), 2);
+                                        .getUnit().findCode(CodingSystem.UCUM) : unit.findCode(CodingSystem.UCUM), 2);
                                 converted = true;
                             }
 
-                        } else if ("cholesterol.hdl".equals(c.getUuid())
-                                || "cholesterol.ldl".equals(c.getUuid())
-                                || "cholesterol.total".equals(c.getUuid())) {
+                        } else if (TermFactory.CHOLESTEROL_HDL_UUID.equals(c.getUuid())
+                                || TermFactory.CHOLESTEROL_LDL_UUID.equals(c.getUuid())
+                                || TermFactory.CHOLESTEROL_TOTAL_UUID.equals(c.getUuid())) {
                             if (!value.getUnit().getUuid().equals(unit.getUuid())) {
-                                boolean fromMgDl = "mg/dL".equals(value.getUnit().findCode("UCUM"));
+                                boolean fromMgDl = "mg/dL".equals(value.getUnit().findCode(CodingSystem.UCUM));
                                 cV = UnitConverterUtil.convertCholesterolInMgDl(dValue, fromMgDl, !fromMgDl ? value
-                                        .getUnit().findCode("UCUM") : unit.findCode("UCUM"), 2);
+                                        .getUnit().findCode(CodingSystem.UCUM) : unit.findCode(CodingSystem.UCUM), 2);
                                 converted = true;
                             }
 
                         } else {
-                            cV = UnitConverterUtil.convert(dValue, value.getUnit().findCode("UCUM"), unit
-                                    .findCode("UCUM"), 2);
+                            cV = UnitConverterUtil.convert(dValue, value.getUnit().findCode(CodingSystem.UCUM), unit
+                                    .findCode(CodingSystem.UCUM), 2);
                             converted = true;
                         }
 

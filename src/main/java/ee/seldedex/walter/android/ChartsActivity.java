@@ -2,6 +2,7 @@ package ee.seldedex.walter.android;
 
 import android.content.Intent;
 
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.tags.RecordType;
 
 import roboguice.activity.RoboActivity;
@@ -29,12 +30,12 @@ public class ChartsActivity extends RoboActivity {
         // is cleared, so coming back here shows the picker again.
         if (recordType == null) {
             Intent chooseType = new Intent(this, ChooseTypeActivity.class);
-            chooseType.putExtra("ee.seldedex.walter.android.ONLY_CHART_TYPES", true);
+            chooseType.putExtra(ChooseTypeActivity.EXTRA_ONLY_CHART_TYPES, true);
             startActivityForResult(chooseType, REQUEST_CHOOSE_TYPE);
 
         } else {
             Intent chartViewScreen = new Intent(this, ChartViewActivity.class);
-            chartViewScreen.putExtra("ee.seldedex.walter.android.EVENT_TYPE", recordType);
+            chartViewScreen.putExtra(Extras.EXTRA_RECORD_TYPE, recordType);
             startActivity(chartViewScreen);
             recordType = null;
         }
@@ -47,7 +48,7 @@ public class ChartsActivity extends RoboActivity {
         // Any non-OK result, including backing out of the picker, closes this activity.
         if (RESULT_OK == resultCode) {
             if (requestCode == REQUEST_CHOOSE_TYPE) {
-                recordType = (RecordType) data.getSerializableExtra("ee.seldedex.walter.android.EVENT_TYPE");
+                recordType = (RecordType) data.getSerializableExtra(Extras.EXTRA_RECORD_TYPE);
 
                 if (recordType == null) {
                     Ln.e("Record type extra is missing.");

@@ -8,6 +8,7 @@ import android.view.View;
 import com.google.inject.Inject;
 
 import ee.seldedex.walter.android.adapter.RecordGroupsAdapter;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.SortUtils;
 import ee.seldedex.walter.android.utils.TipsUtils;
 import ee.seldedex.walter.tags.RecordGroup;
@@ -130,7 +131,7 @@ public class ChooseGroupActivity extends RoboListActivity implements View.OnClic
         RecordGroup group = (RecordGroup) v.getTag();
 
         Intent data = new Intent();
-        data.putExtra("ee.seldedex.walter.android.EVENT_GROUP", group);
+        data.putExtra(Extras.EXTRA_RECORD_GROUP, group);
         setResult(RESULT_OK, data);
 
         finish();

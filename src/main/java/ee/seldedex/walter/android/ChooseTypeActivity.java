@@ -9,6 +9,7 @@ import android.view.View;
 import com.google.inject.Inject;
 
 import ee.seldedex.walter.android.adapter.RecordTypesAdapter;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.SortUtils;
 import ee.seldedex.walter.android.utils.TipsUtils;
 import ee.seldedex.walter.tags.Input;
@@ -159,7 +160,7 @@ public class ChooseTypeActivity extends RoboListActivity implements View.OnClick
 	    typesAdapter.setCollection(types);
 	} else {
 	    Intent data = new Intent();
-	    data.putExtra("ee.seldedex.walter.android.EVENT_TYPE", type);
+	    data.putExtra(Extras.EXTRA_RECORD_TYPE, type);
 	    setResult(RESULT_OK, data);
 	    finish();
 	}

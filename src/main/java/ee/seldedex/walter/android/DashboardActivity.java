@@ -15,6 +15,7 @@ import com.google.inject.Inject;
 
 import ee.seldedex.walter.android.adapter.SimpleArrayAdapter;
 import ee.seldedex.walter.android.pref.PreferencesActivity;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.TipsUtils;
 
 import java.util.Locale;
@@ -160,7 +161,7 @@ public class DashboardActivity extends RoboActivity implements View.OnClickListe
     public void onClick(final View v) {
 	if (v.equals(addExtraRecord)) {
 	    Intent intent = new Intent(this, AddRecordActivity.class);
-	    intent.putExtra("ee.seldedex.walter.android.SHOW_TIPS", showTipsForAddExtraRecord);
+	    intent.putExtra(Extras.EXTRA_SHOW_TIPS, showTipsForAddExtraRecord);
 	    startActivity(intent);
 	    // Tip flags are one-shot: each is passed to the target screen once and then cleared, so
 	    // later visits start without tips.
@@ -169,13 +170,13 @@ public class DashboardActivity extends RoboActivity implements View.OnClickListe
 	    startActivity(new Intent(this, RecordsHistoryActivity.class));
 	} else if (v.equals(treatmentPlan)) {
 	    Intent intent = new Intent(this, TreatmentPlanActivity.class);
-	    intent.putExtra("ee.seldedex.walter.android.SHOW_TIPS", showTipsForTreatmentPlan);
+	    intent.putExtra(Extras.EXTRA_SHOW_TIPS, showTipsForTreatmentPlan);
 	    startActivity(intent);
 	    showTipsForTreatmentPlan = false;
 	} else if (v.equals(addPlanRecord)) {
 	    Intent intent = new Intent(this, TreatmentPlanActivity.class);
-	    intent.putExtra("ee.seldedex.walter.android.ADD_MODE", true);
-	    intent.putExtra("ee.seldedex.walter.android.SHOW_TIPS", showTipsForAddPlanRecord);
+	    intent.putExtra(Extras.EXTRA_ADD_MODE, true);
+	    intent.putExtra(Extras.EXTRA_SHOW_TIPS, showTipsForAddPlanRecord);
 	    showTipsForAddPlanRecord = false;
 	    startActivity(intent);
 	} else if (v.equals(charts)) {

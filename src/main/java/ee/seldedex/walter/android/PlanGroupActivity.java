@@ -19,6 +19,7 @@ import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.android.dialog.LockPinDialog;
 import ee.seldedex.walter.android.remind.RemindersService;
 import ee.seldedex.walter.android.utils.ExpRecordUtils;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.ResourceUtils;
 import ee.seldedex.walter.android.utils.TipsUtils;
 import ee.seldedex.walter.domain.ExpectedRecord;
@@ -91,10 +92,10 @@ public class PlanGroupActivity extends RoboListActivity {
           
           Intent intent = new Intent(PlanGroupActivity.this, AddRecordActivity.class);
           if (type != null) {
-            intent.putExtra("ee.seldedex.walter.android.EVENT_TYPE_UUID", type.getUuid());
+            intent.putExtra(Extras.EXTRA_RECORD_TYPE_UUID, type.getUuid());
           }
           if (group != null) {
-            intent.putExtra("ee.seldedex.walter.android.EVENT_GROUP_UUID", group.getUuid());
+            intent.putExtra(Extras.EXTRA_RECORD_GROUP_UUID, group.getUuid());
           }
           startActivity(intent);
         }
@@ -180,7 +181,7 @@ public class PlanGroupActivity extends RoboListActivity {
       }
 
       // get record group, if not present close activity
-      recordGroup = (RecordGroup) getIntent().getSerializableExtra("ee.seldedex.walter.android.EVENT_GROUP");
+      recordGroup = (RecordGroup) getIntent().getSerializableExtra(Extras.EXTRA_RECORD_GROUP);
       if (recordGroup == null) {
         Ln.e("Record group extra is missing!");
         finish();
@@ -221,7 +222,7 @@ public class PlanGroupActivity extends RoboListActivity {
       });
       expRecordsAdapter.addAll(expectedRecords);
       addMode =
-          getIntent().getBooleanExtra("ee.seldedex.walter.android.ADD_MODE", false);
+          getIntent().getBooleanExtra(Extras.EXTRA_ADD_MODE, false);
       expRecordsAdapter.setShowShort(addMode);  
       
       // checkToShowTips is false after onRestart or a state restore, so tips appear only on a
@@ -342,14 +343,14 @@ public class PlanGroupActivity extends RoboListActivity {
     switch (actionToPerform) {
       case ACTION_ADD:
         Intent addIntent = new Intent(this, AddExpectedRecordEvent.class);
-        addIntent.putExtra("ee.seldedex.walter.android.TREATMENT_PLAN", treatmentPlan);
-        addIntent.putExtra("ee.seldedex.walter.android.EVENT_GROUP", recordGroup);
-        addIntent.putExtra("ee.seldedex.walter.android.SHOW_TIPS", showTips);
+        addIntent.putExtra(Extras.EXTRA_TREATMENT_PLAN, treatmentPlan);
+        addIntent.putExtra(Extras.EXTRA_RECORD_GROUP, recordGroup);
+        addIntent.putExtra(Extras.EXTRA_SHOW_TIPS, showTips);
         startActivity(addIntent);
         break;
       case ACTION_EDIT:
         Intent editIntent = new Intent(this, AddExpectedRecordEvent.class);
-        editIntent.putExtra("ee.seldedex.walter.android.EXPECTED_RECORD", expectedRecord);
+        editIntent.putExtra(Extras.EXTRA_EXPECTED_RECORD, expectedRecord);
         startActivity(editIntent);
         break;
       case ACTION_DELETE:
@@ -373,7 +374,7 @@ public class PlanGroupActivity extends RoboListActivity {
 
         // reload alarms
         Intent intent = new Intent(this, RemindersService.class);
-        intent.setAction("ee.seldedex.walter.android.remind.RELOAD_ALL");
+        intent.setAction(RemindersService.ACTION_RELOAD_ALL);
         startService(intent);
         break;
     }

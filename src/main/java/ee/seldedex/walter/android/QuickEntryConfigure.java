@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.google.inject.Inject;
 
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.ResourceUtils;
 import ee.seldedex.walter.tags.RecordType;
 
@@ -54,7 +55,7 @@ public class QuickEntryConfigure extends RoboActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == REQUEST_CHOOSE_TYPE && resultCode == RESULT_OK) {
-      RecordType type = (RecordType) data.getSerializableExtra("ee.seldedex.walter.android.EVENT_TYPE");
+      RecordType type = (RecordType) data.getSerializableExtra(Extras.EXTRA_RECORD_TYPE);
       if (type == null) {
         Ln.e("Record type extra is missing.");
         finish();

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.google.inject.Inject;
 
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.ResourceUtils;
 import ee.seldedex.walter.tags.RecordType;
 import ee.seldedex.walter.tags.TermFactory;
@@ -188,7 +189,7 @@ public class QuickEntryUpdater extends RoboIntentService {
 		// code 0, FLAG_UPDATE_CURRENT would otherwise have widgets share and overwrite one
 		// PendingIntent's extras.
 		intent.setAction("ee.seldedex.walter.android.ADD_RECORD_" + uuid.toUpperCase());
-		intent.putExtra("ee.seldedex.walter.android.EVENT_TYPE_UUID", uuid);
+		intent.putExtra(Extras.EXTRA_RECORD_TYPE_UUID, uuid);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.add, pendingIntent);

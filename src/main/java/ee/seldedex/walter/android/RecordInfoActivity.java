@@ -19,6 +19,7 @@ import ee.seldedex.walter.android.dao.NoticeDao;
 import ee.seldedex.walter.android.database.DatabaseHelper;
 import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.android.dialog.EditTextDialog;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.RecordUtils;
 import ee.seldedex.walter.android.utils.ResourceUtils;
 import ee.seldedex.walter.android.utils.SortUtils;
@@ -171,7 +172,7 @@ public class RecordInfoActivity extends RoboActivity {
 			
 			// Each onStart re-reads the record from the intent, so earlier in-memory changes to it
 			// are replaced by the loaded notices below.
-			record = (Record) getIntent().getSerializableExtra("ee.seldedex.walter.android.RECORD");
+			record = (Record) getIntent().getSerializableExtra(Extras.EXTRA_RECORD);
 			if (record == null) {
 				Ln.e("Cannot start activity. Record is missing.");
 				finish();

@@ -27,6 +27,7 @@ import ee.seldedex.walter.android.tasks.FindDayRecordsTask;
 import ee.seldedex.walter.android.tasks.FindMonthRecordsTask;
 import ee.seldedex.walter.android.tasks.FindRecordsTask;
 import ee.seldedex.walter.android.tasks.FindWeekRecordsTask;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.TipsUtils;
 import ee.seldedex.walter.domain.Notice;
 import ee.seldedex.walter.domain.Record;
@@ -428,7 +429,7 @@ public class RecordsHistoryActivity extends RoboListActivity implements View.OnC
 			return true;
 		case R.id.menu_item_open:
 			final Intent intent = new Intent(this, RecordInfoActivity.class);
-			intent.putExtra("ee.seldedex.walter.android.RECORD", clickedRecord);
+			intent.putExtra(Extras.EXTRA_RECORD, clickedRecord);
 			startActivity(intent);
 			return true;
 		}
@@ -439,7 +440,7 @@ public class RecordsHistoryActivity extends RoboListActivity implements View.OnC
 	public void onClick(View v) {
 		final RecordsListAdapter.ViewWrapper viewWrapper = (RecordsListAdapter.ViewWrapper) v.getTag();
 		final Intent intent = new Intent(this, RecordInfoActivity.class);
-		intent.putExtra("ee.seldedex.walter.android.RECORD", viewWrapper.getRecord());
+		intent.putExtra(Extras.EXTRA_RECORD, viewWrapper.getRecord());
 		startActivity(intent);
 	}
 

@@ -20,6 +20,7 @@ import ee.seldedex.walter.domain.Record;
 import ee.seldedex.walter.domain.RecordValue;
 import ee.seldedex.walter.domain.Term;
 import ee.seldedex.walter.domain.UserPreference;
+import ee.seldedex.walter.tags.CodingSystem;
 import ee.seldedex.walter.tags.Input;
 import ee.seldedex.walter.tags.RecordGroup;
 import ee.seldedex.walter.tags.RecordType;
@@ -299,29 +300,30 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 						// Blood sugar and cholesterol have their own converters, and only run when
 						// the stored and preferred units differ. The UCUM code passed is whichever
 						// side is not mg/dL, e.g. stored mmol/L into mg/dL passes "mmol/L".
-						if ("bloodSugar.level".equals(term.getUuid())) {
+						if (TermFactory.BLOOD_SUGAR_LEVEL_UUID.equals(term.getUuid())) {
 							if (!value.getUnit().getUuid().equals(prefferedUnit.getUuid())) {
 								boolean isFromMgDl = "mg/dL".equals(value.getUnit()
-										.findCode("UCUM"));
+										.findCode(CodingSystem.UCUM));
 								amount = UnitConverterUtil
-										.convertGlucoseInMgDl(number, isFromMgDl, !isFromMgDl ? value.getUnit().findCode("UCUM") : prefferedUnit.findCode("UCUM"), 2);
+										.convertGlucoseInMgDl(number, isFromMgDl, !isFromMgDl ? value.getUnit().findCode(CodingSystem.UCUM)
+												: prefferedUnit.findCode(CodingSystem.UCUM), 2);
 								convertedValue = true;
 							}
-						}  else if ("cholesterol.hdl".equals(term.getUuid()) 
-								|| "cholesterol.ldl".equals(term.getUuid()) 
-								|| "cholesterol.total".equals(term.getUuid())) {
+						}  else if (TermFactory.CHOLESTEROL_HDL_UUID.equals(term.getUuid()) 
+								|| TermFactory.CHOLESTEROL_LDL_UUID.equals(term.getUuid()) 
+								|| TermFactory.CHOLESTEROL_TOTAL_UUID.equals(term.getUuid())) {
 							if (!value.getUnit().getUuid().equals(prefferedUnit.getUuid())) {
 								boolean isFromMgDl = "mg/dL".equals(value.getUnit()
-										.findCode("UCUM"));
+										.findCode(CodingSystem.UCUM));
 								amount = UnitConverterUtil
 										.convertCholesterolInMgDl(
 												number,
 												isFromMgDl,
 												!isFromMgDl ? value
 														.getUnit().findCode(
-																"UCUM")
+																CodingSystem.UCUM)
 														: prefferedUnit
-																.findCode("UCUM"),
+																.findCode(CodingSystem.UCUM),
 												2);
 								convertedValue = true;
 							}
@@ -329,9 +331,9 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 							amount = UnitConverterUtil.convert(
 									number,
 									value.getUnit().findCode(
-											"UCUM"),
+											CodingSystem.UCUM),
 									prefferedUnit
-											.findCode("UCUM"),
+											.findCode(CodingSystem.UCUM),
 									2);
 							convertedValue = true;
 						}

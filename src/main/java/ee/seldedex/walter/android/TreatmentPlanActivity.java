@@ -8,6 +8,7 @@ import android.view.View;
 import com.google.inject.Inject;
 
 import ee.seldedex.walter.android.adapter.RecordGroupsAdapter;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.TipsUtils;
 import ee.seldedex.walter.tags.RecordGroup;
 import ee.seldedex.walter.tags.TermFactory;
@@ -61,10 +62,10 @@ public class TreatmentPlanActivity extends RoboListActivity implements View.OnCl
 	@Override
 	public void onClick(View v) {
 		Intent i = new Intent(this, PlanGroupActivity.class);
-		i.putExtra("ee.seldedex.walter.android.EVENT_GROUP", (RecordGroup) v.getTag());
-		i.putExtra("ee.seldedex.walter.android.SHOW_TIPS", showTips);
-		boolean dualMode = getIntent().getBooleanExtra("ee.seldedex.walter.android.ADD_MODE", false);
-		i.putExtra("ee.seldedex.walter.android.ADD_MODE", dualMode);
+		i.putExtra(Extras.EXTRA_RECORD_GROUP, (RecordGroup) v.getTag());
+		i.putExtra(Extras.EXTRA_SHOW_TIPS, showTips);
+		boolean dualMode = getIntent().getBooleanExtra(Extras.EXTRA_ADD_MODE, false);
+		i.putExtra(Extras.EXTRA_ADD_MODE, dualMode);
 		startActivity(i);
 	}
 
@@ -94,7 +95,7 @@ public class TreatmentPlanActivity extends RoboListActivity implements View.OnCl
 	protected void onResume() {
 		super.onResume();
 		if (showTips) {
-			boolean dualMode = getIntent().getBooleanExtra("ee.seldedex.walter.android.ADD_MODE", false);
+			boolean dualMode = getIntent().getBooleanExtra(Extras.EXTRA_ADD_MODE, false);
 			if (!dualMode) {
 				TipsUtils.showLongTip(this, R.string.toast_tip_create_treatment_plan_2);
 			} else {

@@ -511,7 +511,7 @@ public class WelcomeActivity extends RoboActivity implements View.OnClickListene
 				// The result is handled in onActivityResult; the missing break only falls into the
 				// empty default.
 				Intent intent = new Intent(WelcomeActivity.this, AccountsSyncSettings.class);
-				intent.putExtra("ee.seldedex.walter.android.WELCOME_SCREEN", true);
+				intent.putExtra(AccountsSyncSettings.EXTRA_WELCOME_SCREEN, true);
 				startActivityForResult(intent, REQUEST_ACCOUNTS_AND_SYNC);
 				
 			default:

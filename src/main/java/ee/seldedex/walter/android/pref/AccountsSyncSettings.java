@@ -27,6 +27,7 @@ import ee.seldedex.walter.android.sync.google.GoogleHealthSyncTask;
 import ee.seldedex.walter.android.sync.walter.AddWalterAccountActivity;
 import ee.seldedex.walter.android.sync.walter.WalterSyncTask;
 import ee.seldedex.walter.android.utils.BackupUtils;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.TipsUtils;
 import ee.seldedex.walter.android.utils.ToastUtils;
 import ee.seldedex.walter.domain.SyncAccount;
@@ -311,7 +312,7 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 					SyncAccount.AccountType.WALTER_TEST.equals(account.getType()) ||
 					SyncAccount.AccountType.WALTER_LIVE.equals(account.getType())){
 				Intent intent = new Intent(getBaseContext(), AddWalterAccountActivity.class);
-				intent.putExtra("ee.seldedex.walter.android.SYNC_ACCOUNT", account);
+				intent.putExtra(AddWalterAccountActivity.EXTRA_SYNC_ACCOUNT, account);
 				startActivity(intent);
 			}
 			return true;
@@ -443,13 +444,13 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 						!allreadyAccount(SyncAccount.AccountType.WALTER_LIVE)) {
 					Intent intent = new Intent(getBaseContext(), AddWalterAccountActivity.class);
 					if(which == ACCOUNT_TYPE_WALTER_TEST)
-						intent.putExtra("ee.seldedex.walter.android.ACCOUNT_TYPE", SyncAccount.AccountType.WALTER_TEST);
+						intent.putExtra(Extras.EXTRA_ACCOUNT_TYPE, SyncAccount.AccountType.WALTER_TEST);
 					else if(which == ACCOUNT_TYPE_WALTER_DEMO)
-						intent.putExtra("ee.seldedex.walter.android.ACCOUNT_TYPE", SyncAccount.AccountType.WALTER_DEMO);
+						intent.putExtra(Extras.EXTRA_ACCOUNT_TYPE, SyncAccount.AccountType.WALTER_DEMO);
 					else 
-						intent.putExtra("ee.seldedex.walter.android.ACCOUNT_TYPE", SyncAccount.AccountType.WALTER_LIVE);
+						intent.putExtra(Extras.EXTRA_ACCOUNT_TYPE, SyncAccount.AccountType.WALTER_LIVE);
 					if (tipsForAddWalterAccount) {
-						intent.putExtra("ee.seldedex.walter.android.SHOW_TIPS", true);
+						intent.putExtra(Extras.EXTRA_SHOW_TIPS, true);
 					}
 					startActivity(intent);
 				} else {
@@ -463,11 +464,11 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 						!allreadyAccount(SyncAccount.AccountType.H9)) {
 					Intent intent = new Intent(getBaseContext(), AddGoogleAccountActivity.class);
 					if(which == ACCOUNT_TYPE_H9)
-						intent.putExtra("ee.seldedex.walter.android.ACCOUNT_TYPE", SyncAccount.AccountType.H9);
+						intent.putExtra(Extras.EXTRA_ACCOUNT_TYPE, SyncAccount.AccountType.H9);
 					else
-						intent.putExtra("ee.seldedex.walter.android.ACCOUNT_TYPE", SyncAccount.AccountType.GOOGLE);
+						intent.putExtra(Extras.EXTRA_ACCOUNT_TYPE, SyncAccount.AccountType.GOOGLE);
 					if (tipsForAddGoogleAccount) {
-						intent.putExtra("ee.seldedex.walter.android.SHOW_TIPS", true);
+						intent.putExtra(Extras.EXTRA_SHOW_TIPS, true);
 					}
 					startActivity(intent);
 				} else {

@@ -188,10 +188,10 @@ public class LanguageSettings extends RoboPreferenceActivity implements SharedPr
 				// Widgets and quick entries show localized text that was built earlier, so the
 				// services are asked to redraw it.
 				Intent updateIntent = new Intent(this, QuickEntryUpdater.class);
-				updateIntent.setAction("ee.seldedex.walter.android.UPDATE_ALL");
+				updateIntent.setAction(QuickEntryUpdater.ACTION_UPDATE_ALL);
 				startService(updateIntent);
 				Intent updateWidgetIntent = new Intent(this, RemindersService.class);
-				updateWidgetIntent.setAction("ee.seldedex.walter.android.remind.UPDATE_WIDGET");
+				updateWidgetIntent.setAction(RemindersService.ACTION_UPDATE_WIDGET);
 				startService(updateWidgetIntent);
 				// The activity is recreated so that its own labels are inflated again in the new
 				// language.

@@ -27,6 +27,7 @@ import ee.seldedex.walter.android.dao.TreatmentPlanDao;
 import ee.seldedex.walter.android.database.DatabaseHelper;
 import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.android.utils.ExpRecordUtils;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.ResourceUtils;
 import ee.seldedex.walter.domain.ExpectedRecord;
 import ee.seldedex.walter.domain.Reminder;
@@ -240,10 +241,10 @@ public class RemindersService extends RoboService {
 
             Intent addRecordIntent = new Intent(this, AddRecordActivity.class);
             if (type != null) {
-                addRecordIntent.putExtra("ee.seldedex.walter.android.EVENT_TYPE_UUID", type.getUuid());
+                addRecordIntent.putExtra(Extras.EXTRA_RECORD_TYPE_UUID, type.getUuid());
             }
             if (group != null) {
-                addRecordIntent.putExtra("ee.seldedex.walter.android.EVENT_GROUP_UUID", group.getUuid());
+                addRecordIntent.putExtra(Extras.EXTRA_RECORD_GROUP_UUID, group.getUuid());
             }
             PendingIntent addPendingIntent = PendingIntent.getActivity(this, 0, addRecordIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -541,12 +542,12 @@ public class RemindersService extends RoboService {
         RecordGroup group = ExpRecordUtils.findGroup(termFactory, expRecord.getExpectedRecord());
         if (type != null) {
 
-            intent.putExtra("ee.seldedex.walter.android.EVENT_TYPE_UUID", type.getUuid());
+            intent.putExtra(Extras.EXTRA_RECORD_TYPE_UUID, type.getUuid());
         }
         if (group != null) {
-            intent.putExtra("ee.seldedex.walter.android.EVENT_GROUP_UUID", group.getUuid());
+            intent.putExtra(Extras.EXTRA_RECORD_GROUP_UUID, group.getUuid());
         }
-        intent.putExtra("ee.seldedex.diabetics.android.NOTIFICATION_ID", notificationId);
+        intent.putExtra(Extras.EXTRA_NOTIFICATION_ID, notificationId);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         notification.setLatestEventInfo(getApplicationContext(), title, message, pendingIntent);
         notificationManager.notify(notificationId, notification);

@@ -9,6 +9,8 @@ import ee.seldedex.walter.android.dao.RecordDao;
 import ee.seldedex.walter.android.database.DatabaseHelper;
 import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.domain.Record;
+import ee.seldedex.walter.domain.utils.Columns;
+import ee.seldedex.walter.domain.utils.Tables;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -29,18 +31,18 @@ public class SyncUtils {
         try {
             RecordDao recordDao = helper.getRecordDao();
             StringBuilder query = new StringBuilder();
-            query.append("SELECT ").append("uuid");
-            query.append(" FROM ").append("record");
+            query.append("SELECT ").append(Columns.UUID);
+            query.append(" FROM ").append(Tables.RECORD);
             query.append(" WHERE ");
             // Both sides are turned into epoch seconds by STRFTIME, so sub-second differences are
             // ignored.
-            query.append("(STRFTIME('%s', ").append("timestamp").append("))");
+            query.append("(STRFTIME('%s', ").append(Columns.TIMESTAMP).append("))");
             query.append(" >= ");
             // Android's DateFormat gives "kk" as hours 00 to 23, and the literal T joins date and
             // time. Example: 2:05:09 pm on 3 Jan 2011 formats as 2011-01-03T14:05:09.
             query.append("(STRFTIME('%s','").append(DateFormat.format("yyyy-MM-ddTkk:mm:ss", date)).append("'))");
             query.append(" AND ");
-            query.append("deleted").append("='0'");
+            query.append(Columns.DELETED).append("='0'");
             GenericRawResults<String[]> results = recordDao.queryRaw(query.toString());
             if (results != null) {
                 for (String[] result : results.getResults()) {

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import ee.seldedex.walter.domain.Term;
+import ee.seldedex.walter.domain.utils.Columns;
+import ee.seldedex.walter.domain.utils.Tables;
 
 import java.util.Date;
 
@@ -31,18 +33,18 @@ public class FindDayRecordsTask extends FindRecordsTask{
 		
 		StringBuilder query = new StringBuilder();
 		
-		query.append("SELECT ").append("uuid")
-			.append(" FROM ").append("record")
-			.append(" WHERE (STRFTIME('%Y-%j', ").append("timestamp").append(")) = (STRFTIME('%Y-%j', '"
+		query.append("SELECT ").append(Columns.UUID)
+			.append(" FROM ").append(Tables.RECORD)
+			.append(" WHERE (STRFTIME('%Y-%j', ").append(Columns.TIMESTAMP).append(")) = (STRFTIME('%Y-%j', '"
 			).append(DateFormat.format("yyyy-MM-dd", date)).append("')) AND ")
-			.append("deleted").append("='0' ");
+			.append(Columns.DELETED).append("='0' ");
 			
 		if (!getTags().isEmpty()){
-			query.append(" AND ").append("uuid").append(" IN ( "
+			query.append(" AND ").append(Columns.UUID).append(" IN ( "
 					).append(buildRecordTagsQuery(getTags())).append(" )");
 		}
 		
-		query.append(" ORDER BY ").append("timestamp").append(" DESC");
+		query.append(" ORDER BY ").append(Columns.TIMESTAMP).append(" DESC");
 		return query.toString();
 	}
 

@@ -16,6 +16,8 @@ import ee.seldedex.walter.android.database.DatabaseHelper;
 import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.domain.Record;
 import ee.seldedex.walter.domain.Term;
+import ee.seldedex.walter.domain.utils.Columns;
+import ee.seldedex.walter.domain.utils.Tables;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -105,15 +107,15 @@ public abstract class FindRecordsTask extends AsyncTask<Date, Record, List<Recor
      */
     protected String buildRecordTagsQuery(List<Term> tags){
     	StringBuilder query = new StringBuilder();
-		query.append("SELECT ").append("record_id")
-			.append(" FROM ").append("record_value").append(" WHERE ");
+		query.append("SELECT ").append(Columns.RECORD_ID)
+			.append(" FROM ").append(Tables.RECORD_VALUE).append(" WHERE ");
 		
 		int counter = 0;
 		for (Term term: tags){
 			if (counter > 0)
 				query.append(" OR ");
 			
-			query.append("classificator_id").append("='"
+			query.append(Columns.CLASSIFICATOR_ID).append("='"
 					).append(term.getUuid()+"'");
 			counter++;
 		}

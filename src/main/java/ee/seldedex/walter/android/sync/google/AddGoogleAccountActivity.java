@@ -20,6 +20,7 @@ import ee.seldedex.walter.android.adapter.SimpleArrayAdapter;
 import ee.seldedex.walter.android.database.DatabaseHelper;
 import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.android.utils.BackupUtils;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.ToastUtils;
 import ee.seldedex.walter.domain.SyncAccount;
 
@@ -113,7 +114,7 @@ public class AddGoogleAccountActivity extends RoboActivity implements View.OnCli
             }
             // Account type comes from the starting intent, Google Health is the default.
             accountType = (SyncAccount.AccountType) this.getIntent().getSerializableExtra(
-                        "ee.seldedex.walter.android.ACCOUNT_TYPE");
+                        Extras.EXTRA_ACCOUNT_TYPE);
             if (SyncAccount.AccountType.H9.equals(accountType)) {
                 service = GoogleHealthService.H9;
                 healthClient = new HealthGDataClient(service);

@@ -13,6 +13,7 @@ import ee.seldedex.walter.android.sync.SyncUtils;
 import ee.seldedex.walter.domain.Record;
 import ee.seldedex.walter.domain.RecordValue;
 import ee.seldedex.walter.domain.SyncAccount;
+import ee.seldedex.walter.tags.CodingSystem;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public class GoogleHealthSyncTask extends RoboAsyncTask<Boolean> {
         sb.append("<Result>");
         for (RecordValue value : record.getValues()) {
             if (!TextUtils.isEmpty(value.getValue()) && value.getClassificator() != null
-                        && value.getClassificator().findCode("GOOGLE") != null) {
+                        && value.getClassificator().findCode(CodingSystem.GOOGLE) != null) {
                 sb.append("<Test>");
                 if (record.getTimestamp() != null) {
                     sb.append("<DateTime>").append("<Type><Text>Collection start date</Text></Type>");
@@ -192,7 +193,7 @@ public class GoogleHealthSyncTask extends RoboAsyncTask<Boolean> {
                     sb.append("</DateTime>");
                 }
                 sb.append("<Description>").append("<Text>")
-                            .append(value.getClassificator().findCode("GOOGLE")).append("</Text>")
+                            .append(value.getClassificator().findCode(CodingSystem.GOOGLE)).append("</Text>")
                             .append("</Description>");
                 sb.append("<TestResult>").append("<Value>").append(TextUtils.htmlEncode(value.getValue()))
                             .append("</Value>");
@@ -218,7 +219,7 @@ public class GoogleHealthSyncTask extends RoboAsyncTask<Boolean> {
         if (record.getValues() != null) {
             for (RecordValue value : record.getValues()) {
                 if (value.getClassificator() != null
-                            && value.getClassificator().findCode("GOOGLE") != null) {
+                            && value.getClassificator().findCode(CodingSystem.GOOGLE) != null) {
                     return true;
                 }
             }

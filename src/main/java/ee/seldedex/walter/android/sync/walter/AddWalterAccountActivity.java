@@ -17,6 +17,7 @@ import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.android.utils.BackupUtils;
 import ee.seldedex.walter.android.utils.CryptoHelper;
 import ee.seldedex.walter.android.utils.CryptoHelper.CryptoHelperException;
+import ee.seldedex.walter.android.utils.Extras;
 import ee.seldedex.walter.android.utils.TipsUtils;
 import ee.seldedex.walter.android.utils.ToastUtils;
 import ee.seldedex.walter.domain.SyncAccount;
@@ -74,7 +75,7 @@ public class AddWalterAccountActivity extends RoboActivity implements OnClickLis
 			accountType = account.getType();
 		} else {
 			accountType = 
-				(AccountType)getIntent().getSerializableExtra("ee.seldedex.walter.android.ACCOUNT_TYPE");
+				(AccountType)getIntent().getSerializableExtra(Extras.EXTRA_ACCOUNT_TYPE);
 			if (accountType == null)
 				accountType = AccountType.WALTER_LIVE;
 		}

@@ -11,6 +11,8 @@ import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.api.ExpRecordSyncService;
 import ee.seldedex.walter.domain.ExpectedRecord;
 import ee.seldedex.walter.domain.SyncAccount;
+import ee.seldedex.walter.domain.utils.Columns;
+import ee.seldedex.walter.domain.utils.Tables;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -84,9 +86,9 @@ public class ExpectedRecordsSyncTask extends GenericSyncTask<ExpectedRecord> {
             ExpectedRecordDao dao = helper.getExpectedRecordDao();
             
             StringBuilder sql = new StringBuilder();
-            sql.append("SELECT ").append("uuid").append(" FROM ")
-            .append("expected_record")
-            .append(" WHERE (STRFTIME('%s', ").append("modified")
+            sql.append("SELECT ").append(Columns.UUID).append(" FROM ")
+            .append(Tables.EXPECTED_RECORD)
+            .append(" WHERE (STRFTIME('%s', ").append(Columns.MODIFIED)
                     .append(")) >= (STRFTIME('%s','")
             .append(DateFormat.format("yyyy-MM-ddTkk:mm:ss", date)).append("'))");
             

@@ -11,6 +11,8 @@ import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.api.NoticeSyncService;
 import ee.seldedex.walter.domain.Notice;
 import ee.seldedex.walter.domain.SyncAccount;
+import ee.seldedex.walter.domain.utils.Columns;
+import ee.seldedex.walter.domain.utils.Tables;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -92,9 +94,9 @@ public class NoticesSyncTask extends GenericSyncTask<Notice> {
             NoticeDao noticeDao = helper.getNoticeDao();
             
             StringBuilder sql = new StringBuilder();
-            sql.append("SELECT ").append("uuid").append(" FROM ")
-                    .append("notice").append(" WHERE (STRFTIME('%s', ")
-                    .append("modified").append(")) >= (STRFTIME('%s','")
+            sql.append("SELECT ").append(Columns.UUID).append(" FROM ")
+                    .append(Tables.NOTICE).append(" WHERE (STRFTIME('%s', ")
+                    .append(Columns.MODIFIED).append(")) >= (STRFTIME('%s','")
                     .append(DateFormat.format("yyyy-MM-ddTkk:mm:ss", date)).append("'))");
             
             GenericRawResults<String[]> rawResults;

@@ -12,6 +12,8 @@ import ee.seldedex.walter.api.RecordSyncService;
 import ee.seldedex.walter.domain.Record;
 import ee.seldedex.walter.domain.SyncAccount;
 import ee.seldedex.walter.domain.User;
+import ee.seldedex.walter.domain.utils.Columns;
+import ee.seldedex.walter.domain.utils.Tables;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -141,9 +143,9 @@ public class RecordsSyncTask extends GenericSyncTask<Record> {
             StringBuilder query = new StringBuilder();
             // Both sides go through STRFTIME('%s'), so the comparison is in whole seconds; >=
             // picks up records changed in the same second as the last sync.
-            query.append("SELECT ").append("uuid").append(" FROM ").append("record").
+            query.append("SELECT ").append(Columns.UUID).append(" FROM ").append(Tables.RECORD).
                     append(" WHERE ").append("(STRFTIME('%s', ").
-                    append("modified").append(")) >= ").
+                    append(Columns.MODIFIED).append(")) >= ").
                     append("(STRFTIME('%s','").
                     append(DateFormat.format("yyyy-MM-ddTkk:mm:ss", modificationDate)).append("'))");
 

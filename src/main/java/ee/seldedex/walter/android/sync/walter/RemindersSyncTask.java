@@ -11,6 +11,8 @@ import ee.seldedex.walter.android.database.HelperManager;
 import ee.seldedex.walter.api.ReminderSyncService;
 import ee.seldedex.walter.domain.Reminder;
 import ee.seldedex.walter.domain.SyncAccount;
+import ee.seldedex.walter.domain.utils.Columns;
+import ee.seldedex.walter.domain.utils.Tables;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -161,9 +163,9 @@ public class RemindersSyncTask extends GenericSyncTask<Reminder> {
             StringBuilder query = new StringBuilder();
             // Matches every reminder whose modified time, in whole seconds, is at or after the
             // given date, so edits in the same second are sent again rather than missed.
-            query.append("SELECT ").append("uuid").append(" FROM ").append("reminder").
+            query.append("SELECT ").append(Columns.UUID).append(" FROM ").append(Tables.REMINDER).
                     append(" WHERE ").append("(STRFTIME('%s', ").
-                    append("modified").append(")) >= ").
+                    append(Columns.MODIFIED).append(")) >= ").
                     append("(STRFTIME('%s','").
                     append(DateFormat.format("yyyy-MM-ddTkk:mm:ss", modificationDate)).append("'))");
 
