@@ -899,15 +899,15 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 		}
 
 		if (repeatCheckBox.isChecked()) {
-			int parseInt;
+			int interval;
 			try {
-				parseInt = Integer.parseInt(repeatInterval.getText().toString());
+				interval = Integer.parseInt(repeatInterval.getText().toString());
 			} catch (NumberFormatException e) {
 				makeShortToast(R.string.repeat_illegal);
 				return false;
 			}
 
-			if (parseInt < 1) {
+			if (interval < 1) {
 				makeShortToast(R.string.repeat_negative);
 				return false;
 			}
@@ -1151,7 +1151,7 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 
 		constraintsList.removeAllViews();
 
-		List<ExpectedResult> constaints = ExpRecordUtils.findConstraints(termFactory, expectedRecord);
+		List<ExpectedResult> constraints = ExpRecordUtils.findConstraints(termFactory, expectedRecord);
 		for (Input input : recordType.getInputs()) {
 			View v = getConstraintView(input);
 			if (v != null) {
@@ -1160,7 +1160,7 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 
 			// This assumes every input produced a view; a null view here would fail when a
 			// constraint matches its input.
-			for (ExpectedResult c : constaints) {
+			for (ExpectedResult c : constraints) {
 				if (input.getUuid().equals(c.getClassificator().getUuid())) {
 					TextView min = (TextView) v.findViewById(R.id.min);
 					min.setText(c.getMinStr());

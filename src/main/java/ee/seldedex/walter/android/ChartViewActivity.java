@@ -549,7 +549,7 @@ public class ChartViewActivity extends RoboActivity {
                     }
                 }
 
-                double cV = 0;
+                double amount = 0;
                 boolean converted = false;
 
                 if (value.getUnit() != null && unit != null) {
@@ -566,7 +566,7 @@ public class ChartViewActivity extends RoboActivity {
                                 // unit code. For example, for mmol/L to mg/dL it gets false with
                                 // the value's code.
                                 boolean fromMgDl = "mg/dL".equals(value.getUnit().findCode(CodingSystem.UCUM));
-                                cV = UnitConverterUtil.convertGlucoseInMgDl(dValue, fromMgDl, !fromMgDl ? value
+                                amount = UnitConverterUtil.convertGlucoseInMgDl(dValue, fromMgDl, !fromMgDl ? value
                                         .getUnit().findCode(CodingSystem.UCUM) : unit.findCode(CodingSystem.UCUM), 2);
                                 converted = true;
                             }
@@ -576,13 +576,13 @@ public class ChartViewActivity extends RoboActivity {
                                 || TermFactory.CHOLESTEROL_TOTAL_UUID.equals(c.getUuid())) {
                             if (!value.getUnit().getUuid().equals(unit.getUuid())) {
                                 boolean fromMgDl = "mg/dL".equals(value.getUnit().findCode(CodingSystem.UCUM));
-                                cV = UnitConverterUtil.convertCholesterolInMgDl(dValue, fromMgDl, !fromMgDl ? value
+                                amount = UnitConverterUtil.convertCholesterolInMgDl(dValue, fromMgDl, !fromMgDl ? value
                                         .getUnit().findCode(CodingSystem.UCUM) : unit.findCode(CodingSystem.UCUM), 2);
                                 converted = true;
                             }
 
                         } else {
-                            cV = UnitConverterUtil.convert(dValue, value.getUnit().findCode(CodingSystem.UCUM), unit
+                            amount = UnitConverterUtil.convert(dValue, value.getUnit().findCode(CodingSystem.UCUM), unit
                                     .findCode(CodingSystem.UCUM), 2);
                             converted = true;
                         }
@@ -625,7 +625,7 @@ public class ChartViewActivity extends RoboActivity {
                 // the chart.
                 try {
                     if (converted) {
-                        series.add(record.getTimestamp(), cV);
+                        series.add(record.getTimestamp(), amount);
 
                     } else {
                         series.add(record.getTimestamp(), Double.parseDouble(value.getValue()));

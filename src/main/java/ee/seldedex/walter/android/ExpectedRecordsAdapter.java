@@ -65,8 +65,8 @@ public class ExpectedRecordsAdapter extends BaseAdapter {
      * Wraps each record so type, group and constraints are looked up lazily and cached per row
      * instead of on every getView call.
      */
-    public void addAll(final List<ExpectedRecord> tkRecords) {
-	for (ExpectedRecord rec : tkRecords) {
+    public void addAll(final List<ExpectedRecord> expRecords) {
+	for (ExpectedRecord rec : expRecords) {
 	    expectedRecords.add(new ExpectedRecordWrapper(rec));
 	}
 	notifyDataSetChanged();
@@ -81,9 +81,9 @@ public class ExpectedRecordsAdapter extends BaseAdapter {
      * Matches by UUID rather than identity and removes only the first match; the early break also
      * avoids modifying the list during further iteration.
      */
-    public void remove(final ExpectedRecord tkRecord) {
+    public void remove(final ExpectedRecord expRecord) {
 	for (ExpectedRecordWrapper rec : expectedRecords) {
-	    if (rec.getExpRecord().getUuid().equals(tkRecord.getUuid())) {
+	    if (rec.getExpRecord().getUuid().equals(expRecord.getUuid())) {
 		expectedRecords.remove(rec);
 		break;
 	    }
@@ -146,7 +146,7 @@ public class ExpectedRecordsAdapter extends BaseAdapter {
 	// In short mode the constraints are neither cleared nor rebuilt, and the day list is omitted
 	// from the frequency text.
 	if (!showShort) {
-	    ViewGroup constraints = viewWrapper.getConstaintsView();
+	    ViewGroup constraints = viewWrapper.getConstraintsView();
 	    constraints.removeAllViews();
 	    List<ExpectedResult> constraintList = expRecordWrapper.getConstraints();
 	    for (ExpectedResult er : constraintList) {
@@ -181,18 +181,18 @@ public class ExpectedRecordsAdapter extends BaseAdapter {
      * Builds the schedule label: with no recurrence rule it is the one-off date and time, or
      * empty; an unparseable rule is logged and gives an empty label.
      */
-    private String createFrequencyText(final ExpectedRecord et) {
+    private String createFrequencyText(final ExpectedRecord expRecord) {
 	String result = "";
-	if (TextUtils.isEmpty(et.getRecurrence())) {
-	    if (et.getRecordTime() != null) {
-		result = dateFormat.format(et.getRecordTime()) + " " + timeFormat.format(et.getRecordTime());
+	if (TextUtils.isEmpty(expRecord.getRecurrence())) {
+	    if (expRecord.getRecordTime() != null) {
+		result = dateFormat.format(expRecord.getRecordTime()) + " " + timeFormat.format(expRecord.getRecordTime());
 	    } else {
 		result = "";
 	    }
 	} else {
 	    Recur recurrence = null;
 	    try {
-		recurrence = new Recur(et.getRecurrence());
+		recurrence = new Recur(expRecord.getRecurrence());
 	    } catch (ParseException e) {
 		Ln.e(e, "Parse exception occured while parsing recurrence!");
 	    }
@@ -258,15 +258,15 @@ public class ExpectedRecordsAdapter extends BaseAdapter {
 		}
 		// Hourly rules have no single time of day, so no time is shown for them; monthly adds the
 		// day of month and yearly adds day and month.
-		if ((et.getRecordTime() != null) && (!Recur.HOURLY.equals(recurrence.getFrequency()))) {
-		    recurrenceText.append(" ").append(timeFormat.format(et.getRecordTime()));
+		if ((expRecord.getRecordTime() != null) && (!Recur.HOURLY.equals(recurrence.getFrequency()))) {
+		    recurrenceText.append(" ").append(timeFormat.format(expRecord.getRecordTime()));
 		    // show more info on monthly and yearly frequencies
 		    if (Recur.MONTHLY.equals(recurrence.getFrequency())) {
 			recurrenceText.append(" ").append(
-				android.text.format.DateFormat.format("dd", et.getRecordTime()));
+				android.text.format.DateFormat.format("dd", expRecord.getRecordTime()));
 		    } else if (Recur.YEARLY.equals(recurrence.getFrequency())) {
 			recurrenceText.append(" ").append(
-				android.text.format.DateFormat.format("dd-MM", et.getRecordTime()));
+				android.text.format.DateFormat.format("dd-MM", expRecord.getRecordTime()));
 		    }
 		}
 		result = recurrenceText.toString();
@@ -325,7 +325,7 @@ public class ExpectedRecordsAdapter extends BaseAdapter {
 	private ExpectedRecordWrapper recordWrapper;
 	private TextView typeView;
 	private TextView groupView;
-	private ViewGroup constaintsView;
+	private ViewGroup constraintsView;
 	private View expRecordView;
 
 	public ViewWrapper(final View expRecordView) {
@@ -358,11 +358,11 @@ public class ExpectedRecordsAdapter extends BaseAdapter {
 	    return groupView;
 	}
 
-	public ViewGroup getConstaintsView() {
-	    if (constaintsView == null) {
-		constaintsView = (ViewGroup) expRecordView.findViewById(R.id.constraints);
+	public ViewGroup getConstraintsView() {
+	    if (constraintsView == null) {
+		constraintsView = (ViewGroup) expRecordView.findViewById(R.id.constraints);
 	    }
-	    return constaintsView;
+	    return constraintsView;
 	}
     }
 }

@@ -231,11 +231,11 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 			// Values of 6 or more characters skip unit conversion and go to the large-value block
 			// on their own line; shorter ones are laid out as label/value/unit columns.
 			if (value.getValue().length() < 6) {
-				Unit prefferedUnit = null;
+				Unit preferredUnit = null;
 				// prefUnit is only ever read here and nothing puts entries into it, so the
 				// preferred unit is looked up through the term factory on every bind.
 				if (prefUnit.containsKey(value.getClassificator())) {
-					prefferedUnit = prefUnit.get(value.getClassificator());
+					preferredUnit = prefUnit.get(value.getClassificator());
 				} else {
 					input = (Input) factory.getTerm(value.getClassificator().getUuid());
 					String preferredUnitUuid;
@@ -257,7 +257,7 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 					}
 
 					if (preferredUnitUuid != null) {
-						prefferedUnit = (Unit) factory.getTerm(preferredUnitUuid);
+						preferredUnit = (Unit) factory.getTerm(preferredUnitUuid);
 					}
 				}
 
@@ -289,7 +289,7 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 							.append(' ');
 				}
 				boolean convertedValue = false;
-				if (value.getUnit() != null && prefferedUnit != null) {
+				if (value.getUnit() != null && preferredUnit != null) {
 
 					try {
 						double number = Double.parseDouble(value.getValue());
@@ -301,18 +301,18 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 						// the stored and preferred units differ. The UCUM code passed is whichever
 						// side is not mg/dL, e.g. stored mmol/L into mg/dL passes "mmol/L".
 						if (TermFactory.BLOOD_SUGAR_LEVEL_UUID.equals(term.getUuid())) {
-							if (!value.getUnit().getUuid().equals(prefferedUnit.getUuid())) {
+							if (!value.getUnit().getUuid().equals(preferredUnit.getUuid())) {
 								boolean isFromMgDl = "mg/dL".equals(value.getUnit()
 										.findCode(CodingSystem.UCUM));
 								amount = UnitConverterUtil
 										.convertGlucoseInMgDl(number, isFromMgDl, !isFromMgDl ? value.getUnit().findCode(CodingSystem.UCUM)
-												: prefferedUnit.findCode(CodingSystem.UCUM), 2);
+												: preferredUnit.findCode(CodingSystem.UCUM), 2);
 								convertedValue = true;
 							}
 						}  else if (TermFactory.CHOLESTEROL_HDL_UUID.equals(term.getUuid()) 
 								|| TermFactory.CHOLESTEROL_LDL_UUID.equals(term.getUuid()) 
 								|| TermFactory.CHOLESTEROL_TOTAL_UUID.equals(term.getUuid())) {
-							if (!value.getUnit().getUuid().equals(prefferedUnit.getUuid())) {
+							if (!value.getUnit().getUuid().equals(preferredUnit.getUuid())) {
 								boolean isFromMgDl = "mg/dL".equals(value.getUnit()
 										.findCode(CodingSystem.UCUM));
 								amount = UnitConverterUtil
@@ -322,7 +322,7 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 												!isFromMgDl ? value
 														.getUnit().findCode(
 																CodingSystem.UCUM)
-														: prefferedUnit
+														: preferredUnit
 																.findCode(CodingSystem.UCUM),
 												2);
 								convertedValue = true;
@@ -332,7 +332,7 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 									number,
 									value.getUnit().findCode(
 											CodingSystem.UCUM),
-									prefferedUnit
+									preferredUnit
 											.findCode(CodingSystem.UCUM),
 									2);
 							convertedValue = true;
@@ -351,16 +351,16 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 					valueStr.append(value.getValue()).append(' ');
 				}
 				if (value.getUnit() != null) {
-					String cc;
+					String unitName;
 					if (convertedValue) {
-						cc = ResourceUtils.getName(context, prefferedUnit);
+						unitName = ResourceUtils.getName(context, preferredUnit);
 					} else {
-						cc = ResourceUtils.getName(context, value.getUnit());
+						unitName = ResourceUtils.getName(context, value.getUnit());
 					}
 					if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
-						unitsStr.append(cc);
+						unitsStr.append(unitName);
 					} else {
-						valueStr.append(cc);
+						valueStr.append(unitName);
 					}
 				}
 				shown++;

@@ -64,8 +64,8 @@ public class TreatmentPlanActivity extends RoboListActivity implements View.OnCl
 		Intent i = new Intent(this, PlanGroupActivity.class);
 		i.putExtra(Extras.EXTRA_RECORD_GROUP, (RecordGroup) v.getTag());
 		i.putExtra(Extras.EXTRA_SHOW_TIPS, showTips);
-		boolean dualMode = getIntent().getBooleanExtra(Extras.EXTRA_ADD_MODE, false);
-		i.putExtra(Extras.EXTRA_ADD_MODE, dualMode);
+		boolean addMode = getIntent().getBooleanExtra(Extras.EXTRA_ADD_MODE, false);
+		i.putExtra(Extras.EXTRA_ADD_MODE, addMode);
 		startActivity(i);
 	}
 
@@ -95,8 +95,8 @@ public class TreatmentPlanActivity extends RoboListActivity implements View.OnCl
 	protected void onResume() {
 		super.onResume();
 		if (showTips) {
-			boolean dualMode = getIntent().getBooleanExtra(Extras.EXTRA_ADD_MODE, false);
-			if (!dualMode) {
+			boolean addMode = getIntent().getBooleanExtra(Extras.EXTRA_ADD_MODE, false);
+			if (!addMode) {
 				TipsUtils.showLongTip(this, R.string.toast_tip_create_treatment_plan_2);
 			} else {
 				TipsUtils.showLongTip(this, R.string.toast_tip_add_plan_record_2);

@@ -77,7 +77,7 @@ public class WelcomeActivity extends RoboActivity implements View.OnClickListene
 	 * Keys for the Bundle written by onSaveInstanceState and read by onRestoreInstanceState, used
 	 * both for system recreation and for the self-restart.
 	 */
-	private static final String BUNDEL_USER_INFO = "user_info";
+	private static final String BUNDLE_USER_INFO = "user_info";
 	private static final String BUNDLE_VIEW_FLIPPER_BACKGROUND = "view_flipper_background";
 	private static final String BUNDLE_NEXT_FINISH_VISIBLE = "next_finish_visible";
 	private static final String BUNDLE_ACCEPT_DECLINE_VISIBLE = "accept_decline_visible";
@@ -426,7 +426,7 @@ public class WelcomeActivity extends RoboActivity implements View.OnClickListene
 		// back to null.
 		if(user != null)
 		{
-			outState.putSerializable(BUNDEL_USER_INFO, user);
+			outState.putSerializable(BUNDLE_USER_INFO, user);
 		}
 	}
 	
@@ -452,7 +452,7 @@ public class WelcomeActivity extends RoboActivity implements View.OnClickListene
 		viewFlipperBgResId = savedInstanceState.getInt(BUNDLE_VIEW_FLIPPER_BACKGROUND);
 		viewFlipper.setBackgroundResource(viewFlipperBgResId);
 		
-		user = (User) savedInstanceState.getSerializable(BUNDEL_USER_INFO);
+		user = (User) savedInstanceState.getSerializable(BUNDLE_USER_INFO);
 	}
 	
 	@Override

@@ -43,8 +43,7 @@ public class ExpectedRecord extends BaseEntity {
 	private Date recordTime;
 
 	/**
-	 * This column is named order, which is an SQL keyword. Its setter is setOrdr rather than
-	 * setOrder.
+	 * This column is named order, which is an SQL keyword.
 	 */
 	@DatabaseField
 	@Element(required = false)
@@ -107,7 +106,7 @@ public class ExpectedRecord extends BaseEntity {
 		return order;
 	}
 
-	public final void setOrdr(final Integer order) {
+	public final void setOrder(final Integer order) {
 		this.order = order;
 	}
 

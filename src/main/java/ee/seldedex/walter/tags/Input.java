@@ -95,7 +95,7 @@ public class Input extends Term {
      *            the min.
      * @param max
      *            the max.
-     * @param inputTypeA
+     * @param theInputType
      *            the inputType.
      * @param metric default metric unit for this input.
      * @param imperial default imperial unit for this input.
@@ -104,7 +104,7 @@ public class Input extends Term {
             final String theName, 
             final Integer min, 
             final Integer max,
-            final InputType inputTypeA,
+            final InputType theInputType,
             final String metric,
             final String imperial) {
         this.setUuid(theUuid);
@@ -115,7 +115,7 @@ public class Input extends Term {
         this.max = max;
         this.defaultMetricUnit = metric;
         this.defaultImperialUnit = imperial;
-        this.inputtype = inputTypeA;
+        this.inputtype = theInputType;
     }
 
     /**

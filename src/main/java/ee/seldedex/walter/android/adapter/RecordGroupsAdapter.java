@@ -19,8 +19,8 @@ public class RecordGroupsAdapter extends SimpleArrayAdapter<RecordGroup> {
 		setDropDownViewResource(dropDownResId);
 	}
 	
-	public RecordGroupsAdapter(Context activity, int simpleSpinnerItem, int textViewResourceId, int dropDownResId) {
-		super(activity, simpleSpinnerItem, textViewResourceId);
+	public RecordGroupsAdapter(Context context, int resource, int textViewResourceId, int dropDownResId) {
+		super(context, resource, textViewResourceId);
 		setDropDownViewResource(dropDownResId);
 	}
 	

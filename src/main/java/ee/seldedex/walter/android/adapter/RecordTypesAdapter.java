@@ -19,9 +19,9 @@ public class RecordTypesAdapter extends SimpleArrayAdapter<RecordType> {
 		setDropDownViewResource(dropDownResId);
 	}
 
-	public RecordTypesAdapter(Context activity, int simpleSpinnerItem, int textViewId, int dropdownItemViewId) {
-		super(activity, simpleSpinnerItem, textViewId);
-		setDropDownViewResource(dropdownItemViewId);
+	public RecordTypesAdapter(Context context, int resource, int textViewResourceId, int dropDownResId) {
+		super(context, resource, textViewResourceId);
+		setDropDownViewResource(dropDownResId);
 	}
 
 	@Override

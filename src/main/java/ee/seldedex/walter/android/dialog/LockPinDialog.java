@@ -19,7 +19,7 @@ public final class LockPinDialog implements OnClickListener, OnDismissListener {
 	}
 	
 	private EditTextDialog pinDialog;
-	private int pinInvalidMesage;
+	private int pinInvalidMessage;
 	private String pin;
 	private PinResultsListener pinResultsListener;
 
@@ -29,7 +29,7 @@ public final class LockPinDialog implements OnClickListener, OnDismissListener {
 		pinDialog.getDialog().setOnDismissListener(this);
 		pinDialog.getEditText().setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD
 				| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		pinInvalidMesage = pinInvalidMessage;
+		this.pinInvalidMessage = pinInvalidMessage;
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public final class LockPinDialog implements OnClickListener, OnDismissListener {
 			// a null pin would throw here.
 			results = pin.equals(enteredPin) ? true : false;
 			if (!results) {
-				Toast.makeText(pinDialog.getContext(), pinInvalidMesage, Toast.LENGTH_SHORT).show();
+				Toast.makeText(pinDialog.getContext(), pinInvalidMessage, Toast.LENGTH_SHORT).show();
 			}
 		}
 		

@@ -397,7 +397,7 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 	/**
 	 * True if any loaded account has the given type; false when the accounts could not be loaded.
 	 */
-	private boolean allreadyAccount(SyncAccount.AccountType type) {
+	private boolean hasAccount(SyncAccount.AccountType type) {
 		if (accounts != null) {
 			for (SyncAccount account : accounts){
 				if(account.getType().equals(type)){
@@ -439,9 +439,9 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 			case ACCOUNT_TYPE_WALTER_TEST:
 			case ACCOUNT_TYPE_WALTER_LIVE:
 				// Only one Walter account of any of the three kinds is allowed in total.
-				if (!allreadyAccount(SyncAccount.AccountType.WALTER_DEMO) && 
-						!allreadyAccount(SyncAccount.AccountType.WALTER_TEST) && 
-						!allreadyAccount(SyncAccount.AccountType.WALTER_LIVE)) {
+				if (!hasAccount(SyncAccount.AccountType.WALTER_DEMO) && 
+						!hasAccount(SyncAccount.AccountType.WALTER_TEST) && 
+						!hasAccount(SyncAccount.AccountType.WALTER_LIVE)) {
 					Intent intent = new Intent(getBaseContext(), AddWalterAccountActivity.class);
 					if(which == ACCOUNT_TYPE_WALTER_TEST)
 						intent.putExtra(Extras.EXTRA_ACCOUNT_TYPE, SyncAccount.AccountType.WALTER_TEST);
@@ -460,8 +460,8 @@ public class AccountsSyncSettings extends RoboPreferenceActivity {
 			case ACCOUNT_TYPE_GOOGLE:
 			case ACCOUNT_TYPE_H9:
 				// Google and H9 also share one limit of a single account.
-				if (!allreadyAccount(SyncAccount.AccountType.GOOGLE) && 
-						!allreadyAccount(SyncAccount.AccountType.H9)) {
+				if (!hasAccount(SyncAccount.AccountType.GOOGLE) && 
+						!hasAccount(SyncAccount.AccountType.H9)) {
 					Intent intent = new Intent(getBaseContext(), AddGoogleAccountActivity.class);
 					if(which == ACCOUNT_TYPE_H9)
 						intent.putExtra(Extras.EXTRA_ACCOUNT_TYPE, SyncAccount.AccountType.H9);

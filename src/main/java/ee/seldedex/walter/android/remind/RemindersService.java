@@ -207,7 +207,7 @@ public class RemindersService extends RoboService {
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.reminder_widget);
 
         if (upExpRecords.size() > 0) {
-            ExpRecordInstance instatnceToShow;
+            ExpRecordInstance instanceToShow;
             int total = upExpRecords.size();
             if (ACTION_SHOW_NEXT.equals(action)) {
                 if (current < total - 1) {
@@ -226,9 +226,9 @@ public class RemindersService extends RoboService {
                 current = 0;
             }
 
-            instatnceToShow = upExpRecords.get(current);
+            instanceToShow = upExpRecords.get(current);
 
-            ExpectedRecord expectedRecord = instatnceToShow.getExpectedRecord();
+            ExpectedRecord expectedRecord = instanceToShow.getExpectedRecord();
             RecordType type = ExpRecordUtils.findType(termFactory, expectedRecord);
             RecordGroup group = ExpRecordUtils.findGroup(termFactory, expectedRecord);
             if (type != null) {
@@ -237,7 +237,7 @@ public class RemindersService extends RoboService {
             if (group != null) {
                 views.setTextViewText(R.id.group, ResourceUtils.getName(this, group));
             }
-            views.setTextViewText(R.id.time, timeFormat.format(instatnceToShow.getRecordTime()));
+            views.setTextViewText(R.id.time, timeFormat.format(instanceToShow.getRecordTime()));
 
             Intent addRecordIntent = new Intent(this, AddRecordActivity.class);
             if (type != null) {
@@ -509,9 +509,9 @@ public class RemindersService extends RoboService {
             notification.vibrate = new long[] { 0, 250, 500, 250, 500, 250 };
         }
         if (prefs.getBoolean("use_led", true)) {
-            String string = prefs.getString("remind_color", "5");
+            String remindColor = prefs.getString("remind_color", "5");
             try {
-                int color = Integer.parseInt(string);
+                int color = Integer.parseInt(remindColor);
                 // A stored index beyond the colour array is ignored and the LED keeps its default
                 // colour.
                 if (color < ledColors.length) {

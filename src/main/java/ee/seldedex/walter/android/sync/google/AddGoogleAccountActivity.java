@@ -44,7 +44,7 @@ public class AddGoogleAccountActivity extends RoboActivity implements View.OnCli
     private AccountManager accountManager;
 
     @InjectView(R.id.explanation)
-    private TextView explenation;
+    private TextView explanation;
 
     @InjectView(R.id.flipper)
     private ViewFlipper viewFlipper;
@@ -106,7 +106,7 @@ public class AddGoogleAccountActivity extends RoboActivity implements View.OnCli
         // screen keeps the service and client already set up.
         if (account == null) {
             // Retrieve all Google accounts from device.
-            explenation.setText(R.string.text_choose_google_account);
+            explanation.setText(R.string.text_choose_google_account);
             Account[] accounts = accountManager.getAccountsByType("com.google");
             accountsAdapter.setItems(accounts);
             if (accounts.length == 0) {
@@ -234,7 +234,7 @@ public class AddGoogleAccountActivity extends RoboActivity implements View.OnCli
                         public void run() {
                             profilesAdapter.setCollection(profiles);
                             profilesAdapter.setCollection(profiles);
-                            explenation.setText(R.string.text_choose_health_profile);
+                            explanation.setText(R.string.text_choose_health_profile);
                             viewFlipper.showNext();
                         }
                     });

@@ -93,7 +93,7 @@ public class HealthGDataClient {
 			throw new IllegalStateException("AuthToken must not be null.");
 		List<GoogleHealthProfile> profiles = new ArrayList<GoogleHealthProfile>();
 		try {
-			String data = retreiveData(service.getBaseURL() + "/profile/list");
+			String data = retrieveData(service.getBaseURL() + "/profile/list");
 			// A failed request yields no data.
 			if (data != null) {
 				Matcher m = PROFILE_PATTERN.matcher(data);
@@ -124,7 +124,7 @@ public class HealthGDataClient {
 		return postData(url, atom.toString());
 	}
 	
-	private String retreiveData(String requestUrl) throws AuthenticationException, InvalidProfileException {
+	private String retrieveData(String requestUrl) throws AuthenticationException, InvalidProfileException {
 		return executeRequest(new HttpGet(requestUrl));
 	}
 	

@@ -64,16 +64,16 @@ public class TreatmentPlanSyncTask extends GenericSyncTask<TreatmentPlan> {
         try {
             TreatmentPlan appPlan = null;
             // plan stored in local database
-            String user_id = prefs.getString("user_id", null);
+            String userId = prefs.getString("user_id", null);
             // Without a stored user_id no local plan is looked up, so appPlan stays null and the
             // server plan, if any, is created locally.
-            if (user_id != null) { // user was already created
+            if (userId != null) { // user was already created
                 try {
                     TreatmentPlanDao treatmentPlanDao = dbHelper.getTreatmentPlanDao();
 
                     QueryBuilder<TreatmentPlan, String> qb = treatmentPlanDao.queryBuilder();
 
-                    qb.where().eq("user_id", user_id);
+                    qb.where().eq("user_id", userId);
 
                     appPlan = treatmentPlanDao.queryForFirst(qb.prepare());
                 } catch (SQLException e) {
@@ -83,7 +83,7 @@ public class TreatmentPlanSyncTask extends GenericSyncTask<TreatmentPlan> {
 
                     // The server plan is tied to the local user id so that a later local update or
                     // create keeps it linked to this user.
-                    serverPlan.setUser(new User(user_id));
+                    serverPlan.setUser(new User(userId));
                 }
             }
 
