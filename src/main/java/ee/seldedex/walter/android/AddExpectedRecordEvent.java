@@ -965,9 +965,7 @@ public class AddExpectedRecordEvent extends RoboActivity implements OnClickListe
 	}
 
 	private String buildInputMessage(Input input, int msgRes) {
-		String s = ResourceUtils.getName(AddExpectedRecordEvent.this, input) + " "
-			+ resources.getString(msgRes);
-		return "" + s;
+		return ResourceUtils.getName(AddExpectedRecordEvent.this, input) + " " + resources.getString(msgRes);
 	}
 
 	private void inputToastMessage(Input input, int msgRes) {

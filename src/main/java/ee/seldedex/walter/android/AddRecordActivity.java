@@ -525,9 +525,7 @@ public class AddRecordActivity extends RoboActivity implements DatePickerDialog.
         Intent intent = new Intent("ee.seldedex.android.plugins." + action.toUpperCase(), null);
 
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> result = pm.queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
-
-        return result;
+        return pm.queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     private boolean saveNewEvent() {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.Window;
 
 import com.google.inject.Inject;
-import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import ee.seldedex.walter.android.dao.UserPreferenceDao;
@@ -154,8 +153,7 @@ public class RecordsHistoryActivity extends RoboListActivity implements View.OnC
 			final UserPreferenceDao userPrefDao = dbh.getUserPreferenceDao();
 			final QueryBuilder<UserPreference, String> qb = userPrefDao.queryBuilder();
 			qb.where().eq("user_id", userId);
-			final PreparedQuery<UserPreference> prep = qb.prepare();
-			userPrefs = userPrefDao.queryForFirst(prep);
+			userPrefs = userPrefDao.queryForFirst(qb.prepare());
 		} catch (final SQLException e) {
 			Ln.e(e, "Could not get user info.");
 		} finally {

@@ -247,7 +247,7 @@ public class RecordsListAdapter extends BaseAdapter implements CompoundButton.On
 							&& userPrefs.getUnits().containsKey(input.getUnitGroup().getUuid())
 							&& !"".equals(userPrefs.getUnits()
 									.get(input.getUnitGroup().getUuid()))){
-						preferredUnitUuid = (String) userPrefs.getUnits().get(input.getUnitGroup().getUuid());
+						preferredUnitUuid = userPrefs.getUnits().get(input.getUnitGroup().getUuid());
 					} else if (input == null) {
 						preferredUnitUuid = null;
 					} else if (userPrefs.isMetricSystem()) {

@@ -184,7 +184,7 @@ public abstract class BaseTermFactory implements TermFactory {
             // The type stored under the same uuid supplies the parent, not childType itself. A
             // type that is not indexed gives null.
             if (type.getUuid().equals(childType.getUuid())) {
-                return type.getParent() != null ? type.getParent() : null;
+                return type.getParent();
             }
         }
         return null;
@@ -292,8 +292,7 @@ public abstract class BaseTermFactory implements TermFactory {
     public Term getTerm(final String uuid) {
         // Every lookup goes through the maps that init builds, so calling this before init throws
         // a NullPointerException.
-        Term term = this.allTerms.get(uuid);
-        return term;
+        return this.allTerms.get(uuid);
     }
 
     /**

@@ -51,7 +51,7 @@ public final class LockPinDialog implements OnClickListener, OnDismissListener {
 			String enteredPin = pinDialog.getEditText().getText().toString();
 			// Precondition: askPin must have set pin before the positive button is pressed, since
 			// a null pin would throw here.
-			results = pin.equals(enteredPin) ? true : false;
+			results = pin.equals(enteredPin);
 			if (!results) {
 				Toast.makeText(pinDialog.getContext(), pinInvalidMessage, Toast.LENGTH_SHORT).show();
 			}

@@ -36,10 +36,9 @@ public class TipsUtils {
 			if ( userWantsTips ){
 				
 				//count how many times this activity has been viewed
-				int timesViewed = 0;
 				// The counter key is the activity's simple class name, so activities with the same
 				// simple name share one count.
-				timesViewed = prefs.getInt(activity.getClass().getSimpleName(), timesViewed); 
+				int timesViewed = prefs.getInt(activity.getClass().getSimpleName(), 0);
 				// This is the worked case: counts 0 to 5 show tips, so the first six views do. At
 				// a count of 5 the tip shows and 6 is stored; the next call sees 6, shows nothing
 				// and stores 7.

@@ -164,14 +164,13 @@ public class GoogleHealthSyncTask extends RoboAsyncTask<Boolean> {
      * no longer has that account.
      */
     private Account findAccount(String accountName) {
-        Account account = null;
         Account[] accounts = accountManager.getAccountsByType("com.google");
         for (int i = 0; i < accounts.length; i++) {
             if (accounts[i].name.equals(syncAccount.getAccountName())) {
                 return accounts[i];
             }
         }
-        return account;
+        return null;
     }
 
     /**

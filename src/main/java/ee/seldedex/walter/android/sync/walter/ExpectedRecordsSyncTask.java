@@ -92,8 +92,7 @@ public class ExpectedRecordsSyncTask extends GenericSyncTask<ExpectedRecord> {
                     .append(")) >= (STRFTIME('%s','")
             .append(DateFormat.format("yyyy-MM-ddTkk:mm:ss", date)).append("'))");
             
-            GenericRawResults<String[]> rawResults;
-            rawResults = dao.queryRaw(sql.toString());
+            GenericRawResults<String[]> rawResults = dao.queryRaw(sql.toString());
             if (rawResults != null) {
                 for (String[] queryResult : rawResults.getResults()) {
                     ExpectedRecord expRecord = dao.queryForId(queryResult[0]);

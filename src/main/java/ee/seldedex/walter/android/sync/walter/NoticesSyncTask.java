@@ -99,9 +99,7 @@ public class NoticesSyncTask extends GenericSyncTask<Notice> {
                     .append(Columns.MODIFIED).append(")) >= (STRFTIME('%s','")
                     .append(DateFormat.format("yyyy-MM-ddTkk:mm:ss", date)).append("'))");
             
-            GenericRawResults<String[]> rawResults;
-            
-            rawResults = noticeDao.queryRaw(sql.toString());
+            GenericRawResults<String[]> rawResults = noticeDao.queryRaw(sql.toString());
             if (rawResults != null) {
                 for (String[] queryResult : rawResults.getResults()) {
                     Notice notice = noticeDao.queryForId(queryResult[0]);
