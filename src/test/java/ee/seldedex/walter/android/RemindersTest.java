@@ -181,9 +181,13 @@ public class RemindersTest extends AppTestCase {
 
         Robolectric.buildService(QuickEntryUpdater.class).create().startCommand(0, 1);
         final ShadowAppWidgetManager shown = widgets;
+        // The update is applied on the updater's thread, one view after another; the click
+        // target comes last, so the wait holds until it is there too.
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return "Weight".equals(((TextView) shown.getViewFor(widget).findViewById(R.id.label)).getText().toString());
+                View view = shown.getViewFor(widget);
+                return "Weight".equals(((TextView) view.findViewById(R.id.label)).getText().toString())
+                        && view.findViewById(R.id.add).hasOnClickListeners();
             }
         });
         widgets.getViewFor(widget).findViewById(R.id.add).performClick();
