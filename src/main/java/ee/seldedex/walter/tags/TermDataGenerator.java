@@ -98,8 +98,8 @@ public final class TermDataGenerator {
 		types.add(type("weight", "Weight", true,
 				number("weight_of_a_person", "Weight", 1, 1000, "humanWeightGroup", "kg", "pound", "Weight")));
 		types.add(type("bloodSugar", "Blood sugar", true,
-				number("bloodSugar.level", "Blood sugar level", 0, 1000, "concentrationGroup", "mmol_L", "mg_dL",
-						"Blood Glucose")));
+				number(TermFactory.BLOOD_SUGAR_LEVEL_UUID, "Blood sugar level", 0, 1000, "concentrationGroup", "mmol_L",
+						"mg_dL", "Blood Glucose")));
 		types.add(type("bloodPressure", "Blood pressure", true,
 				number("bloodpressure.systolic", "Systolic", 0, 300, "bloodpressuresGroup", "mmHg", "mmHg",
 						"Systolic Blood Pressure"),
